@@ -1,0 +1,920 @@
+import com.a.a.a.h;
+
+/**
+ * A pooled UI node that draws and updates according to type. Only a node whose active flag is set
+ * handles a tick; inactive ancestors just forward it to their children.
+ */
+public final class TaskNode implements UiLayout {
+	static boolean resetPending;
+	static boolean cancelRequested = false;
+	static int pendingCommand = -1;
+	static int commandArg = -1;
+	static boolean inputBlocked = false;
+
+	/**
+	 * Same stack scheme as PooledNode: pool[0..poolTop] are free. obtain neither checks for an
+	 * empty pool nor resets fields, so callers set type, active and enabled after obtaining.
+	 */
+	private static TaskNode[] pool = null;
+	static int poolTop = 0;
+
+	PooledNode startNode = null;
+	PooledNode endNode = null;
+
+	int[] bounds = new int[4];
+
+	boolean enabled = true;
+
+	int childCount = 0;
+	/**
+	 * Fixed capacity; addChild does not grow it, so a ninth child throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	TaskNode[] children = new TaskNode[8];
+
+	int elapsed = 0;
+	boolean active = true;
+	int type = 0;
+	byte phase;
+	int slot;
+	boolean fresh = true;
+	boolean ownsMenu = false;
+	int tick = 0;
+	Sprite target = null;
+	boolean dirty = false;
+
+	int itemCount;
+	int[] rectParams;
+	int[] shadowParams;
+	int scrollOffset;
+	int selectedIndex;
+	int columns;
+	int[] slots;
+	int mode;
+	int listCount;
+	int pageIndex;
+	int anchor;
+	int delay;
+	int lastIndex;
+	boolean wrap;
+	int timeout;
+	boolean looping;
+	TaskNode parent;
+
+	// Constructors ------------------------------------------------------------
+
+	private TaskNode() { }
+
+	static void initPool() {
+		pool = new TaskNode[32];
+		poolTop = 31;
+		for (int i = 0; i < 32; i++) {
+			pool[i] = new TaskNode();
+		}
+	}
+
+	// Functions ---------------------------------------------------------------
+
+	private void setShadowParams(int p0, int p1) {
+		if (shadowParams == null) {
+			shadowParams = new int[2];
+		}
+		shadowParams[0] = 4112;
+		shadowParams[1] = 1032;
+	}
+
+	private void setRectParams(int p0, int p1, int p2, boolean wrap) {
+		if (rectParams == null) {
+			rectParams = new int[3];
+		}
+		rectParams[0] = p0;
+		rectParams[1] = p1;
+		rectParams[2] = p2;
+		this.wrap = wrap;
+	}
+
+	/**
+	 * Fields left from the node's previous use remain until setType and the caller overwrite them.
+	 */
+	static TaskNode obtain() {
+		TaskNode node;
+		node = pool[poolTop];
+		poolTop--;
+		return node;
+	}
+
+	private void clearState() {
+		listCount = 0;
+		slots = null;
+		target = null;
+		shadowParams = null;
+		rectParams = null;
+		parent = null;
+		startNode = null;
+		endNode = null;
+	}
+
+	/**
+	 * Children draw in insertion order, so later ones draw over earlier ones.
+	 */
+	final void addChild(TaskNode child) {
+		child.parent = this;
+		children[childCount] = child;
+		childCount++;
+	}
+
+	/**
+	 * The node's own content is drawn first, then each enabled child over it. A disabled node
+	 * still draws its enabled children; types with no case draw nothing themselves.
+	 */
+	final void render(h graphics) {
+		if (enabled) {
+			switch (type) {
+				case 1:
+					GameCanvas.drawTitle(graphics);
+					break;
+				case 2:
+					GameCanvas.drawUnitPanel(graphics, this);
+					break;
+				case 3:
+				case 4:
+					GameCanvas.drawRoster(graphics, this);
+					break;
+				case 5:
+					GameCanvas.drawBoard(graphics);
+					break;
+				case 6:
+					GameCanvas.drawDetailPanel(graphics, this);
+					break;
+				case 7:
+					GameCanvas.drawPanel(graphics, this);
+					break;
+				case 8:
+					GameCanvas.drawShopScreen(graphics, this, 32, 74);
+					break;
+				case 9:
+					GameCanvas.drawMenu(graphics, this);
+					break;
+				case 10:
+					GameCanvas.drawOptions(graphics, this);
+					break;
+				case 11:
+					GameCanvas.paintShop(graphics, this);
+					break;
+				case 13:
+					GameCanvas.drawActionButtons(graphics, this);
+					break;
+				case 14:
+					GameCanvas.drawPanel2(graphics, this);
+					break;
+				case 15:
+					GameCanvas.drawResult(graphics, this);
+					break;
+				case 16:
+					GameCanvas.drawActorPanel(graphics, this);
+					break;
+				case 17:
+					GameCanvas.drawStatusPanel(graphics, this);
+					break;
+				case 18:
+					GameCanvas.drawDetail(graphics, this);
+					break;
+				case 19:
+					GameCanvas.drawHud(graphics);
+					break;
+				case 20:
+					GameCanvas.drawMenuOverlay(graphics, this);
+					break;
+				case 23:
+					GameCanvas.drawCursor(graphics, this);
+					break;
+				case 24:
+					GameCanvas.drawFrame(graphics);
+					break;
+				case 25:
+					GameCanvas.drawUnitList(graphics, this);
+					break;
+				case 26:
+					GameCanvas.drawSlots(graphics, this);
+					break;
+				case 27:
+					GameCanvas.drawStatus(graphics, this);
+					break;
+				case 28:
+					GameCanvas.drawUnitList(graphics, this, 32, 74);
+					break;
+				case 29:
+					GameCanvas.paintMenu(graphics, this);
+					break;
+				case 30:
+					GameCanvas.paintSelection(graphics, this);
+					break;
+				case 31:
+					GameCanvas.drawInfoBox(graphics);
+					break;
+				case 32:
+					GameCanvas.drawMainMenu(graphics);
+					break;
+				case 33:
+					GameCanvas.drawBackdrop(graphics);
+					break;
+				case 34:
+					GameCanvas.drawTitleScreen(graphics);
+					break;
+				case 37:
+					GameCanvas.drawMenu(graphics);
+					break;
+				case 39:
+					GameCanvas.drawDialog(GameCanvas.hitCount);
+					break;
+			}
+		}
+		for (int i = 0; i < childCount; i++) {
+			if (children[i].enabled) {
+				children[i].render(graphics);
+			}
+		}
+	}
+
+	final void update() {
+	    // A node just set up or resumed spends its first tick doing nothing unless resetPending is
+	    // set; the first fresh node to see that flag consumes it.
+	    if (fresh) {
+	        fresh = false;
+	        if (!resetPending) {
+	            return;
+	        }
+	        resetPending = false;
+	    }
+
+		if (dirty) {
+			dirty = false;
+		}
+
+		// Only an active node runs its handler. An inactive one forwards the tick to every child,
+		// each checking its own flags, so control reaches the active descendant.
+		if (active) {
+		    switch (type) {
+				case 1:
+					GameCanvas.updateMapMenu(this);
+					break;
+				case 2:
+					GameCanvas.updateMenuState(this);
+					break;
+				case 3:
+				case 4:
+					GameCanvas.updateBattleMenu(this);
+					break;
+				case 5:
+					GameCanvas.updateSubMenu(this);
+					break;
+				case 6:
+					GameCanvas.clearSlot(this);
+					break;
+				case 7:
+					GameCanvas.updateMenu2(this);
+					break;
+				case 8:
+					GameCanvas.advance(this);
+					break;
+				case 9:
+					GameCanvas.updateAttack(this);
+					break;
+				case 10:
+					GameCanvas.updateMainMenu(this);
+					break;
+				case 11:
+					GameCanvas.updateUnit(this);
+					break;
+				case 12:
+					GameCanvas.checkState(this);
+					break;
+				case 13:
+				case 14:
+				case 15:
+				case 16:
+				case 17:
+				case 18:
+					GameCanvas.finishSelection(this);
+					break;
+				case 19:
+					GameCanvas.tickTimer(this);
+					break;
+				case 20:
+					GameCanvas.handleTick(this);
+					break;
+				case 21:
+					GameCanvas.handleKeys(this);
+					break;
+				case 24:
+					GameCanvas.updateSaveMenu(this);
+					break;
+				case 25:
+					GameCanvas.handleUnitAction(this);
+					break;
+				case 26:
+					GameCanvas.handleUnitDamage(this);
+					break;
+				case 27:
+					GameCanvas.updateInfoMenu(this);
+					break;
+				case 28:
+					GameCanvas.updateMove(this);
+					break;
+				case 29:
+					GameCanvas.handleAttackOrder(this);
+					break;
+				case 30:
+					GameCanvas.cancelMoveOrder(this);
+					break;
+				case 31:
+					GameCanvas.updateTimer(this);
+					break;
+				case 32:
+					GameCanvas.updateMenu(this);
+					break;
+				case 33:
+					GameCanvas.handleRedraw(this);
+					break;
+				case 34:
+					GameCanvas.maybeRepaint(this);
+					break;
+				case 37:
+					GameCanvas.updateMenuState(this);
+					break;
+				case 39:
+					GameCanvas.handleKey(GameCanvas.hitCount);
+					if (GameCanvas.encounterRoll != 0) {
+						deactivate();
+					}
+					break;
+			}
+
+			// A cancel request is consumed after the handler runs and also lifts inputBlocked.
+			if (cancelRequested) {
+				cancelRequested = false;
+				inputBlocked = false;
+			}
+
+		} else {
+			for (int i = 0; i < childCount; i++) {
+				children[i].update();
+			}
+		}
+	}
+
+	/**
+	 * Hands control back to the parent, which is marked fresh and so idles for its next tick. A
+	 * node with no parent releases the current menu only when ownsMenu is set.
+	 */
+	final void deactivate() {
+		if (parent != null) {
+			parent.active = true;
+			parent.fresh = true;
+		} else if (ownsMenu) {
+			GameCanvas.releaseCurrent();
+		}
+		active = false;
+	}
+
+	/**
+	 * Exactly one child becomes active and fresh; an out-of-range index leaves all inactive.
+	 * Visibility is unchanged and every child's selection is cleared.
+	 */
+	final void activateChild(int index) {
+		for (int i = 0; i < childCount; i++) {
+			if (index == i) {
+				children[i].active = true;
+				children[i].fresh = true;
+			} else {
+				children[i].active = false;
+			}
+			children[i].selectedIndex = -1;
+		}
+	}
+
+	/**
+	 * Always detaches children[0], whatever index is passed, and shifts the rest down; returns
+	 * null when empty. The removed node is not recycled, so the caller owns it.
+	 */
+	final TaskNode removeChild(int index) {
+		TaskNode firstChild;
+		if (childCount > 0) {
+			firstChild = children[0];
+			children[0].parent = null;
+			for (int i = 0; i < childCount - 1; i++) {
+				children[i] = children[i + 1];
+			}
+			childCount--;
+		} else {
+			firstChild = null;
+		}
+		return firstChild;
+	}
+
+	/**
+	 * childCount is zeroed without recycling the old children, so they stay out of the pool unless
+	 * released beforehand. Fields shared by all types are reset at the end, after the
+	 * type-specific setup.
+	 */
+	final void setType(int type) {
+		childCount = 0;
+		listCount = 0;
+		this.type = type;
+		anchor = -1;
+		phase = -1;
+		itemCount = 0;
+		looping = false;
+		// The array survives reuse of a pooled node and is allocated only on first use.
+		if (slots == null) {
+			slots = new int[8];
+		}
+		switch (type) {
+			case 1:
+				slot = 0;
+				break;
+			case 2:
+				slot = 23;
+				break;
+			case 3:
+			case 4:
+				slot = 23;
+				GameCanvas.actionParams[23] = 0;
+				// Children are built hidden and inactive; obtain does not reset these flags, so
+				// they are set explicitly.
+				TaskNode child = obtain();
+				child.setType(2);
+				addChild(child);
+				child.active = false;
+				child.enabled = false;
+				TaskNode child3;
+				child3 = obtain();
+				child3.setType(19);
+				addChild(child3);
+				child3.active = false;
+				child3.enabled = false;
+				break;
+			case 5:
+				slot = 1;
+				GameCanvas.indexSides();
+				break;
+			case 6:
+				slot = 2;
+				listCount = 0;
+				for (int i = 0; i < GameCanvas.nextMsgArg; i++) {
+					int sideIndex = GameCanvas.sideBIndices[i];
+					// Grows by 8 when full: the ninth index turns 8 slots into 16.
+					if (listCount >= slots.length) {
+						int[] grown = new int[slots.length + 8];
+						System.arraycopy(slots, 0, grown, 0, slots.length);
+						slots = null;
+						slots = grown;
+					}
+					slots[listCount] = sideIndex;
+					listCount++;
+				}
+				break;
+			case 7:
+				// Type 7 takes five nodes from the pool of 32, six counting itself.
+				TaskNode child4;
+				child4 = obtain();
+				child4.setType(12);
+				addChild(child4);
+				child4.slot = 4;
+				child4.active = false;
+				child4.enabled = false;
+				child4.itemCount = 6;
+				child4.columns = 4;
+				child4.pageIndex = 0;
+				child4.setRectParams(16388, 258, 264224, false);
+				child4.setShadowParams(4112, 1032);
+				TaskNode child5;
+				child5 = obtain();
+				child5.setType(12);
+				child5.active = false;
+				addChild(child5);
+				child5.enabled = false;
+				child5.columns = 4;
+				child5.setRectParams(16388, 258, 264224, false);
+				slot = 3;
+				mode = 0;
+				child5 = obtain();
+				child5.setType(19);
+				addChild(child5);
+				child5.active = false;
+				child5.enabled = false;
+				child5 = obtain();
+				child5.setType(12);
+				addChild(child5);
+				child5.slot = 5;
+				child5.active = false;
+				child5.enabled = false;
+				child5.itemCount = 2;
+				child5.setRectParams(16388, 258, 264224, true);
+				GameCanvas.computeDrops(false);
+				TaskNode child6;
+				child6 = obtain();
+				child6.setType(37);
+				child6.active = false;
+				child6.enabled = false;
+				addChild(child6);
+				break;
+			case 8:
+				slot = 28;
+				GameCanvas.actionParams[slot] = 0;
+				child4 = obtain();
+				child4.setType(12);
+				addChild(child4);
+				child4.active = false;
+				child4.slot = 26;
+				child4.target = GameCanvas.iconSheet;
+				// actionParams[28] was just zeroed, so this reads actors[0].
+				child4.itemCount = GameCanvas.actors[GameCanvas.actionParams[slot]].getTileCount();
+				child4.columns = 2;
+				child4.pageIndex = 0;
+				child4.setRectParams(16388, 258, 0, false);
+				child4.setShadowParams(4112, 1032);
+				// Start and end both begin at the first tile entry, past the list head.
+				child4.startNode = GameCanvas.actors[GameCanvas.actionParams[slot]].tileMap.next;
+				child4.endNode = GameCanvas.actors[GameCanvas.actionParams[slot]].tileMap.next;
+				break;
+			case 9:
+				slot = 9;
+				GameCanvas.actionParams[slot] = 0;
+				child4 = obtain();
+				child4.setType(19);
+				addChild(child4);
+				child4.enabled = false;
+				break;
+			case 10:
+				// Type 10 uses seven nodes in all, because its type-4 child builds two children of
+				// its own.
+				GameCanvas.actionParams[8] = 0;
+				child4 = obtain();
+				child4.setType(4);
+				addChild(child4);
+				child4.active = false;
+				child4.enabled = false;
+				child5 = obtain();
+				child5.setType(2);
+				addChild(child5);
+				child5.active = false;
+				child5.enabled = false;
+				child6 = obtain();
+				child6.setType(36);
+				addChild(child6);
+				child6.active = false;
+				child6.enabled = false;
+				TaskNode child7;
+				child7 = obtain();
+				child7.setType(33);
+				addChild(child7);
+				child7.active = false;
+				child7.enabled = false;
+				break;
+			case 11:
+				slot = 6;
+				GameCanvas.actionParams[12] = 0;
+				child4 = obtain();
+				child4.setType(12);
+				addChild(child4);
+				child4.active = false;
+				child4.enabled = false;
+				child4.columns = 4;
+				child4.itemCount = GameCanvas.listLength(1);
+				child4.startNode = GameCanvas.attackTypes.next;
+				child4.endNode = GameCanvas.attackTypes.next;
+				child4.setRectParams(16388, 258, 264224, false);
+				child5 = obtain();
+				child5.setType(12);
+				addChild(child5);
+				child5.active = false;
+				child5.enabled = false;
+				child5.itemCount = GameCanvas.fieldFlag;
+				child5.setRectParams(16388, 258, 264224, false);
+				child6 = obtain();
+				child6.setType(2);
+				addChild(child6);
+				child6.active = false;
+				child6.enabled = false;
+				child5 = obtain();
+				child5.setType(19);
+				addChild(child5);
+				child5.active = false;
+				child5.enabled = false;
+				child6 = obtain();
+				child6.setType(37);
+				addChild(child6);
+				child6.active = false;
+				child6.enabled = false;
+				break;
+			case 12:
+				slot = 26;
+				listCount = 0;
+				pageIndex = 0;
+				break;
+			case 13:
+				// Types 13 to 18 span x 32 to 208 with width 176; only their y and height differ.
+				bounds[2] = 176;
+				bounds[3] = UiLayout.boxHeight;
+				bounds[0] = 32;
+				bounds[1] = UiLayout.boxY;
+				break;
+			case 14:
+				bounds[2] = 176;
+				// menuWidth and menuX share the formulas of menuHeight and menuY, so their values
+				// are equal.
+				bounds[3] = UiLayout.menuWidth;
+				bounds[0] = 32;
+				bounds[1] = UiLayout.menuX;
+				break;
+			case 15:
+				bounds[2] = 176;
+				bounds[3] = UiLayout.listHeight;
+				bounds[0] = 32;
+				bounds[1] = UiLayout.listY;
+				break;
+			case 16:
+				bounds[2] = 176;
+				bounds[3] = 50;
+				bounds[0] = 32;
+				bounds[1] = 135;
+				break;
+			case 17:
+				bounds[0] = 32;
+				bounds[1] = UiLayout.menuY;
+				bounds[2] = 176;
+				bounds[3] = UiLayout.menuHeight;
+				break;
+			case 18:
+				bounds[0] = 32;
+				bounds[1] = UiLayout.dialogY;
+				bounds[2] = 176;
+				bounds[3] = UiLayout.dialogHeight;
+				break;
+			case 19:
+				delay = 20;
+				slot = 35;
+				break;
+			case 20:
+				slot = 16;
+				itemCount = 5;
+				break;
+			case 24:
+				slot = 18;
+				itemCount = 3;
+				child4 = obtain();
+				child4.setType(25);
+				addChild(child4);
+				child4.active = false;
+				child4.enabled = false;
+				child5 = obtain();
+				child5.setType(26);
+				addChild(child5);
+				child5.active = false;
+				child5.enabled = false;
+				GameCanvas.actionParams[slot] = 0;
+				break;
+			case 25:
+				slot = 17;
+				columns = 4;
+				pageIndex = 0;
+				// size() counts the list head, so one is subtracted to count entries only.
+				itemCount = GameCanvas.deadList.size() - 1;
+				child4 = obtain();
+				child4.setType(12);
+				addChild(child4);
+				child4.slot = 29;
+				child4.active = false;
+				child4.enabled = false;
+				child4.itemCount = 99;
+				child4.columns = 100;
+				child4.setRectParams(4112, 1032, 264224, false);
+				child5 = obtain();
+				child5.setType(2);
+				addChild(child5);
+				child5.active = false;
+				child5.enabled = false;
+				child5.timeout = 900;
+				GameCanvas.actionParams[slot] = 0;
+				child4 = obtain();
+				child4.setType(19);
+				addChild(child4);
+				child4.active = false;
+				child4.enabled = false;
+				break;
+			case 26:
+				slot = 17;
+				columns = 4;
+				pageIndex = 0;
+				child4 = obtain();
+				child4.setType(12);
+				addChild(child4);
+				child4.slot = 29;
+				child4.active = false;
+				child4.enabled = false;
+				child4.setRectParams(4112, 1032, 264224, false);
+				child5 = obtain();
+				child5.setType(2);
+				addChild(child5);
+				child5.active = false;
+				child5.enabled = false;
+				child5.timeout = 901;
+				GameCanvas.actionParams[slot] = 0;
+				break;
+			case 27:
+				GameCanvas.actionParams[12] = 0;
+				GameCanvas.actionParams[13] = 0;
+				break;
+			case 28:
+				columns = 2;
+				child4 = obtain();
+				child4.setType(12);
+				addChild(child4);
+				child5 = obtain();
+				child5.setType(19);
+				child5.enabled = false;
+				addChild(child5);
+				child4.itemCount = GameCanvas.player.getTileCount();
+				child4.columns = columns;
+				// child4.slot is 26 here, set by its setType(12).
+				GameCanvas.actionParams[child4.slot] = 0;
+				child4.pageIndex = 0;
+				child4.setRectParams(16388, 258, 2080, false);
+				startNode = GameCanvas.player.tileMap.next;
+				endNode = startNode;
+				// resume makes child4 active and this node inactive, so input goes to the child
+				// first.
+				child4.resume();
+				break;
+			case 29:
+				PooledNode current = GameCanvas.deadList;
+				// Ten new nodes, keys 5 through 14 with flags 1, are inserted in order directly
+				// after the deadList head, ahead of any existing entries.
+				for (int i = 0; i < 10; i++) {
+					PooledNode node = PooledNode.obtain();
+					node.key = i + 5;
+					node.flags = 1;
+					current.linkAfter(node);
+					current = current.next;
+				}
+				child4 = obtain();
+				child4.setType(12);
+				addChild(child4);
+				child4.active = true;
+				child4.columns = 4;
+				child4.itemCount = 10;
+				child4.startNode = GameCanvas.deadList.next;
+				child4.endNode = GameCanvas.deadList.next;
+				child4.setRectParams(16388, 258, 2080, false);
+				child5 = obtain();
+				child5.setType(12);
+				addChild(child5);
+				child5.slot = 29;
+				child5.active = false;
+				child5.enabled = false;
+				child5.itemCount = 99;
+				child5.columns = 99;
+				child5.setRectParams(4112, 1032, 264224, false);
+				child6 = obtain();
+				child6.setType(2);
+				addChild(child6);
+				child6.active = false;
+				child6.enabled = false;
+				child6.timeout = 900;
+				child4 = obtain();
+				child4.setType(19);
+				addChild(child4);
+				child4.active = false;
+				child4.enabled = false;
+				break;
+			case 30:
+				PooledNode first = GameCanvas.activeList.next;
+				child4 = obtain();
+				child4.setType(12);
+				addChild(child4);
+				child4.resume();
+				child4.columns = 4;
+				child4.setRectParams(16388, 258, 2080, false);
+				GameCanvas.actionParams[child4.slot] = 0;
+				child4.pageIndex = 0;
+				startNode = null;
+				endNode = null;
+				child4.startNode = first;
+				child4.endNode = first;
+				int count = 0;
+				// Counts every node after the activeList head, the same as activeList.size() - 1.
+				for (; first != null;) {
+					count++;
+					first = first.next;
+				}
+				child4.itemCount = count;
+				child5 = obtain();
+				child5.setType(19);
+				addChild(child5);
+				child5.enabled = false;
+				child5.active = false;
+				GameCanvas.messageId = 1004;
+				break;
+			case 31:
+				delay = 20;
+				break;
+			case 32:
+				slot = 32;
+				GameCanvas.actionParams[32] = 0;
+				break;
+			case 33:
+				slot = 33;
+				GameCanvas.actionParams[33] = 0;
+				break;
+			case 34:
+				slot = 34;
+				break;
+			case 37:
+				GameCanvas.message = "";
+				break;
+			case 39:
+				// timeout is not set by setType, so this uses the value assigned on the node
+				// beforehand.
+				GameCanvas.setViewport(timeout, 0, 5, -1);
+				break;
+		}
+		elapsed = 0;
+		fresh = true;
+		listCount = 0;
+		dirty = false;
+		selectedIndex = -1;
+		lastIndex = -1;
+		// Types that assign no slot keep the value from the node's previous use, and that entry is
+		// zeroed here.
+		GameCanvas.actionParams[slot] = 0;
+	}
+
+	/**
+	 * Children are pushed before this node, so this node ends on top and is the next one obtain
+	 * returns. childCount is left as is; setType zeroes it. The parent's reference to this node is
+	 * not removed here.
+	 */
+	final void recycle() {
+	    for (int i = 0; i < childCount; i++) {
+	    	children[i].clearState();
+	    	children[i].recycle();
+	    	children[i] = null;
+	    }
+
+	    clearState();
+		poolTop++;
+		pool[poolTop] = this;
+	}
+
+	/**
+	 * Control goes back to the parent before the node is hidden.
+	 */
+	final void suspend() {
+		deactivate();
+		enabled = false;
+	}
+
+	/**
+	 * Takes control from the parent; fresh makes the first tick idle.
+	 */
+	final void resume() {
+	    if (parent != null) {
+	        parent.active = false;
+	    }
+		active = true;
+		enabled = true;
+		fresh = true;
+		selectedIndex = -1;
+		elapsed = 0;
+	}
+
+	final void clearChildren() {
+		for (int i = 0; i < childCount; i++) {
+			children[i].recycle();
+			children[i] = null;
+		}
+		childCount = 0;
+	}
+
+	/**
+	 * pendingCommand is read but not cleared here. 1 stores commandArg and 4 zeroes the node's
+	 * action slot, both skipped for a negative slot; 2 blocks input; other values do nothing.
+	 */
+	final void handleCommand() {
+		switch (pendingCommand) {
+			case 1:
+				if (slot >= 0) {
+					GameCanvas.actionParams[slot] = commandArg;
+				}
+				break;
+			case 2:
+				inputBlocked = true;
+				break;
+			case 4:
+				if (slot >= 0) {
+					GameCanvas.actionParams[slot] = 0;
+				}
+		}
+	}
+}
