@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class IMARPG2 extends MIDlet implements UiLayout {
@@ -16,20 +17,20 @@ public class IMARPG2 extends MIDlet implements UiLayout {
 	// Functions ---------------------------------------------------------------
 
 	@Override
-	public final void i() {
+	public final void startApp() {
 		// The canvas is handed over before its thread starts running it.
-		com.a.a.a.e.a(this).a(canvas);
+		Display.getDisplay(this).setCurrent(canvas);
         new Thread(canvas).start();
 	}
 
 	@Override
-	public final void j() {
+	public final void pauseApp() {
 		GameCanvas.paused = true;
-		MIDlet.aE();
+		notifyPaused();
     }
 
 	@Override
-	public final void k() {
-		aD();
+	public final void destroyApp(boolean unconditional) {
+		notifyDestroyed();
 	}
 }

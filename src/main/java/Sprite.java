@@ -1,5 +1,5 @@
-import com.game.platform.graphics.Graphics;
-import com.game.platform.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Animated, positioned game object. Frame data is read from the static tables by the row chosen in

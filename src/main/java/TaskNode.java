@@ -1,4 +1,4 @@
-import com.a.a.a.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A pooled UI node that draws and updates according to type. Only a node whose active flag is set
@@ -127,7 +127,7 @@ public final class TaskNode implements UiLayout {
 	 * The node's own content is drawn first, then each enabled child over it. A disabled node
 	 * still draws its enabled children; types with no case draw nothing themselves.
 	 */
-	final void render(h graphics) {
+	final void render(Graphics graphics) {
 		if (enabled) {
 			switch (type) {
 				case 1:
@@ -535,8 +535,8 @@ public final class TaskNode implements UiLayout {
 				child4.setRectParams(16388, 258, 0, false);
 				child4.setShadowParams(4112, 1032);
 				// Start and end both begin at the first tile entry, past the list head.
-				child4.startNode = GameCanvas.actors[GameCanvas.actionParams[slot]].tileMap.next;
-				child4.endNode = GameCanvas.actors[GameCanvas.actionParams[slot]].tileMap.next;
+				child4.startNode = GameCanvas.actors[GameCanvas.actionParams[slot]].nodes.next;
+				child4.endNode = GameCanvas.actors[GameCanvas.actionParams[slot]].nodes.next;
 				break;
 			case 9:
 				slot = 9;
@@ -741,7 +741,7 @@ public final class TaskNode implements UiLayout {
 				GameCanvas.actionParams[child4.slot] = 0;
 				child4.pageIndex = 0;
 				child4.setRectParams(16388, 258, 2080, false);
-				startNode = GameCanvas.player.tileMap.next;
+				startNode = GameCanvas.player.nodes.next;
 				endNode = startNode;
 				// resume makes child4 active and this node inactive, so input goes to the child
 				// first.
