@@ -25,13 +25,46 @@ public abstract class GameTest {
 	}
 
 	/**
-	 * Presses and releases a key, then ticks twice: once to act, once for the fresh idle tick of
-	 * whatever screen gets control next.
+	 * Ticks until the screen in control has spent its fresh idle tick and no screen hands
+	 * control on: keys reach a screen only on a tick where it acts on them.
 	 */
+	static void settle() {
+		for (int i = 0; i < 12; i++) {
+			TaskNode node = GameCanvas.activeNode(top());
+			int mode = node == null ? 0 : node.mode;
+			boolean fresh = node != null && node.fresh;
+			tick(1);
+			TaskNode now = GameCanvas.activeNode(top());
+			if (!fresh && now == node && (now == null || now.mode == mode)) {
+				return;
+			}
+		}
+	}
+
 	static void press(int key) {
+		settle();
 		IMARPG2.canvas.keyPressed(key);
 		IMARPG2.canvas.keyReleased(key);
-		tick(2);
+		tick(1);
+		settle();
+	}
+
+	static void hold(int key, int ticks) {
+		IMARPG2.canvas.keyPressed(key);
+		tick(ticks);
+		IMARPG2.canvas.keyReleased(key);
+	}
+
+	/**
+	 * Walks the leader down from the start until a slime touches him and the battle begins.
+	 */
+	static void encounter() {
+		newGame();
+		IMARPG2.canvas.keyPressed(DOWN);
+		for (int i = 0; i < 300 && GameCanvas.scene.type == 1; i++) {
+			tick(1);
+		}
+		IMARPG2.canvas.keyReleased(DOWN);
 	}
 
 	static TaskNode top() {
