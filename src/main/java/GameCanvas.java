@@ -1990,6 +1990,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				if (choice == -1) {
 					node.mode = 0;
 				} else if (choice >= 0) {
+					// The quantity goes up to the count held: 3 herbs give 1 to 3.
+					node.children[0].itemCount = node.endNode.count;
 					resumeStep(node, node.children[0], 29, 3);
 				}
 				break;
@@ -1998,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				if (node.children[0].selectedIndex >= 0) {
 					PooledNode item = node.endNode;
 					int key = item.key;
-					int count = Math.min(node.children[0].selectedIndex + 1, item.count);
+					int count = node.children[0].selectedIndex + 1;
 					gold += actionTable[key][0] / 2 * count;
 					member.setTileLayer(key, -count);
 					PooledNode.update(deadList, key, 6, count);
