@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		for (int i = 0; i < nextMsgArg; i++) {
 			names[i] = unitName(node.slots[i]);
 		}
-		drawRows(g, node, names, null, false, 8, 196, 104);
+		drawRows(g, node, names, null, false, 120, 196, 112);
 	}
 
 	static void clearSlot(TaskNode node) {
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	static void paintMenu(Graphics g, TaskNode node) {
 		drawGold(g);
 		drawRows(g, node.children[0], null, deadList.next, true, 8, 44, 224);
-		drawQuantity(g, node.children[1], node.mode == 2);
+		drawQuantity(g, node.mode == 2);
 	}
 
 	/**
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		drawNumber(g, gold, 226, 21);
 	}
 
-	static void drawQuantity(Graphics g, TaskNode quantity, boolean shown) {
+	static void drawQuantity(Graphics g, boolean shown) {
 		if (shown) {
 			drawBox(g, 8, 160, 104, lineHeight);
 			drawText(g, "x " + (actionParams[29] + 1), 14, 165);
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	static void drawUnitList(Graphics g, TaskNode node) {
 		drawGold(g);
 		drawRows(g, node, null, deadList.next, false, 8, 44, 224);
-		drawQuantity(g, node.children[0], node.mode == 1);
+		drawQuantity(g, node.mode == 1);
 	}
 
 	static void handleUnitAction(TaskNode node) {
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		if (node.mode >= 2) {
 			drawRows(g, node, null, node.startNode, false, 8, 44, 224);
 		}
-		drawQuantity(g, node.children[0], node.mode == 3);
+		drawQuantity(g, node.mode == 3);
 	}
 
 	static void handleUnitDamage(TaskNode node) {
