@@ -660,7 +660,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	static void drawUnitPanel(Graphics g, TaskNode node) {
 		Sprite member = actors[actionParams[23]];
 		int y = 196;
-		if (node.timeout != 0) {
+		// The question shows only while the panel asks it; a panel beside a roster keeps whatever
+		// timeout its pooled node had.
+		if (node.timeout != 0 && node.active) {
 			drawBox(g, 120, y - lineHeight - 2, 112, lineHeight);
 			drawText(g, text(node.timeout), 124, y - lineHeight + 3);
 		}
