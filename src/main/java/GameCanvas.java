@@ -513,6 +513,14 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		g.setColor(0);
 	}
 
+	/**
+	 * A one-row box with its text, as the screens' titles.
+	 */
+	static void drawLabel(Graphics g, String s, int x, int y, int w) {
+		drawBox(g, x, y, w, lineHeight);
+		drawText(g, s, x + 6, y + 5);
+	}
+
 	static void drawText(Graphics g, String s, int x, int y) {
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
@@ -639,14 +647,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 
 	static void updateMenuState(TaskNode node) {
 		if (node.type == 2) {
-			// Left and right pick another member: from 0, left gives the last one.
-			int member = actionParams[23];
-			if (pressed(1032)) {
-				actionParams[23] = (member + fieldFlag - 1) % fieldFlag;
-			} else if (pressed(4112)) {
-				actionParams[23] = (member + 1) % fieldFlag;
-			} else if (pressed(264224)) {
-				node.selectedIndex = member;
+			if (stepMember(23)) {
+				return;
+			}
+			if (pressed(264224)) {
+				node.selectedIndex = actionParams[23];
 				node.suspend();
 			} else if (TaskNode.cancelRequested) {
 				node.selectedIndex = -1;
@@ -657,14 +662,28 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 	}
 
+	/**
+	 * Left and right pick another member in actionParams[slot]: from 0, left gives the last one.
+	 * Returns whether it moved.
+	 */
+	static boolean stepMember(int slot) {
+		if (pressed(1032)) {
+			actionParams[slot] = (actionParams[slot] + fieldFlag - 1) % fieldFlag;
+		} else if (pressed(4112)) {
+			actionParams[slot] = (actionParams[slot] + 1) % fieldFlag;
+		} else {
+			return false;
+		}
+		return true;
+	}
+
 	static void drawUnitPanel(Graphics g, TaskNode node) {
 		Sprite member = actors[actionParams[23]];
 		int y = 196;
 		// The question shows only while the panel asks it; a panel beside a roster keeps whatever
 		// timeout its pooled node had.
 		if (node.timeout != 0 && node.active) {
-			drawBox(g, 120, y - lineHeight - 2, 112, lineHeight);
-			drawText(g, text(node.timeout), 124, y - lineHeight + 3);
+			drawLabel(g, text(node.timeout), 120, y - lineHeight - 2, 112);
 		}
 		drawBox(g, 120, y, 112, fontHeight * 4 + 10);
 		drawText(g, memberNames[actionParams[23]], 126, y + 5);
@@ -867,6 +886,19 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		iconSheet = new Sprite(0, 0, 0, placeholder, true);
 	}
 
+	/**
+	 * HP, max HP, attack and defence from the first three columns of a member's or an enemy's
+	 * row.
+	 */
+	static void setStats(Sprite unit, int[] row) {
+		unit.stats = new int[28];
+		unit.statBonuses = new int[44];
+		unit.stats[0] = row[0];
+		unit.stats[9] = row[0];
+		unit.stats[3] = row[1];
+		unit.stats[5] = row[2];
+	}
+
 	static Sprite person(int x, int y, int mode) {
 		Sprite sprite = new Sprite(0, 0, 0, placeholder, true);
 		sprite.setPosition(x, y);
@@ -896,13 +928,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		actors = new Sprite[3];
 		for (int i = 0; i < 3; i++) {
 			Sprite member = person(104, 160, 0);
-			member.stats = new int[28];
-			member.statBonuses = new int[44];
+			setStats(member, memberTable[i]);
 			member.nodes = PooledNode.obtain();
-			member.stats[0] = memberTable[i][0];
-			member.stats[9] = memberTable[i][0];
-			member.stats[3] = memberTable[i][1];
-			member.stats[5] = memberTable[i][2];
 			actors[i] = member;
 		}
 		player = actors[0];
@@ -1157,13 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 		for (int i = 0; i < enemies.length; i++) {
 			Sprite enemy = new Sprite(enemies[i], 0, 0, placeholder, true);
-			enemy.stats = new int[28];
-			enemy.statBonuses = new int[44];
-			int[] row = enemyTable[enemies[i]];
-			enemy.stats[0] = row[0];
-			enemy.stats[9] = row[0];
-			enemy.stats[3] = row[1];
-			enemy.stats[5] = row[2];
+			setStats(enemy, enemyTable[enemies[i]]);
 			placeUnit(enemy, 60 + i * 90, 90);
 			units[fieldFlag + i] = enemy;
 		}
@@ -1190,15 +1211,16 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 
 	/**
 	 * max(1, attack - defence / 2 + 0 to 2): attack 20 on defence 4 takes 18 to 20. A unit at 0 HP
-	 * is down and hidden.
+	 * is down and hidden. The message tells who hit whom and how hard.
 	 */
-	static int strike(Sprite attacker, Sprite target) {
-		int damage = Math.max(1, attack(attacker) - defence(target) / 2 + randomInRange(0, 2));
-		target.stats[0] = Math.max(0, target.stats[0] - damage);
-		if (target.stats[0] == 0) {
-			target.flags |= 1;
+	static void strike(int attacker, int target) {
+		Sprite unit = units[target];
+		int damage = Math.max(1, attack(units[attacker]) - defence(unit) / 2 + randomInRange(0, 2));
+		unit.stats[0] = Math.max(0, unit.stats[0] - damage);
+		if (unit.stats[0] == 0) {
+			unit.flags |= 1;
 		}
-		return damage;
+		message = unitName(attacker) + " hits " + unitName(target) + ": " + damage;
 	}
 
 	static String unitName(int unit) {
@@ -1240,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				break;
 			case 3:
 				if (picked == 1) {
-					endBattle();
+					endBattle(1);
 				} else if (nextMsgArg == 0) {
 					addShown(board, 7);
 					board.mode = 5;
@@ -1272,12 +1294,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 					}
 					battleSource.releaseResources();
 				}
-				endBattle();
+				endBattle(1);
 				break;
 			case 6:
-				endBattle();
-				setScene(34);
-				activeControl = null;
+				endBattle(34);
 				break;
 		}
 	}
@@ -1312,8 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 					pick--;
 				}
 			}
-			int damage = strike(units[actingUnit], units[target]);
-			message = unitName(actingUnit) + " hits " + unitName(target) + ": " + damage;
+			strike(actingUnit, target);
 			addShown(board, 16);
 			board.mode = 4;
 		} else {
@@ -1325,9 +1344,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	/**
-	 * The field comes back; the leader stands where the battle began.
+	 * Then the field comes back, the leader where the battle began, or the title.
 	 */
-	static void endBattle() {
+	static void endBattle(int next) {
 		pendingAction = 0;
 		commandLocked = false;
 		for (int i = 0; i < fieldFlag; i++) {
@@ -1335,8 +1354,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			actors[i].state[0] = 0;
 		}
 		player.setPosition(fieldX, fieldY);
-		showField();
-		scene.elapsed = 40;
+		if (next == 1) {
+			showField();
+			scene.elapsed = 40;
+		} else {
+			setScene(next);
+		}
 	}
 
 	/**
@@ -1422,8 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			case 2:
 				attacker.state[0] = 0;
 				attacker.setPosition(attacker.homeX, attacker.homeY);
-				int damage = strike(attacker, units[battleTarget]);
-				message = unitName(battleActor) + " hits " + unitName(battleTarget) + ": " + damage;
+				strike(battleActor, battleTarget);
 				indexSides();
 				node.children[0].resume();
 				node.mode = 3;
@@ -1574,8 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * used up, any other item opens box 18.
 	 */
 	static void drawUnitList(Graphics g, TaskNode node, int x, int y) {
-		drawBox(g, x, y - lineHeight - 4, 176, lineHeight);
-		drawText(g, "Items", x + 6, y - lineHeight + 1);
+		drawLabel(g, "Items", x, y - lineHeight - 4, 176);
 		drawRows(g, node.children[0], null, node.startNode, false, x, y, 176);
 	}
 
@@ -1601,12 +1622,18 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				node.children[1].resume();
 				node.mode = 1;
 			} else {
-				shownItem = key;
-				open(18, 0);
-				message = itemNames[key];
-				list.resume();
+				showItem(list);
 			}
 		}
+	}
+
+	/**
+	 * Box 18 for the item under the list's cursor; the list takes control again when it closes.
+	 */
+	static void showItem(TaskNode list) {
+		shownItem = list.endNode.key;
+		open(18, 0);
+		list.resume();
 	}
 
 	/**
@@ -1614,8 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * its pattern moves; a picked member's items open in 8.
 	 */
 	static void drawOptions(Graphics g, TaskNode node) {
-		drawBox(g, 8, 160, 104, lineHeight);
-		drawText(g, "Party", 14, 165);
+		drawLabel(g, "Party", 8, 160, 104);
 	}
 
 	static void updateMainMenu(TaskNode node) {
@@ -1661,8 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	static void drawShopScreen(Graphics g, TaskNode node, int x, int y) {
 		Sprite member = actors[actionParams[28]];
 		TaskNode list = node.children[0];
-		drawBox(g, x, y - lineHeight - 4, 176, lineHeight);
-		drawText(g, memberNames[actionParams[28]], x + 6, y - lineHeight + 1);
+		drawLabel(g, memberNames[actionParams[28]], x, y - lineHeight - 4, 176);
 		drawRows(g, list, null, list.startNode, false, x, y, 176);
 		PooledNode item = list.startNode;
 		for (int i = 0; item != null && i < list.pageIndex + list.columns; i++, item = item.next) {
@@ -1693,8 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * child 2 beside it), message child 3; box 37 when no skill is left.
 	 */
 	static void paintShop(Graphics g, TaskNode node) {
-		drawBox(g, 8, 16, 224, lineHeight);
-		drawText(g, "Skills", 14, 21);
+		drawLabel(g, "Skills", 8, 16, 224);
 		drawRows(g, node.children[0], null, attackTypes.next, false, 8, 44, 224);
 		if (actionParams[6] == 2) {
 			drawRows(g, node.children[1], memberNames, null, false, 8, 196, 104);
@@ -1755,8 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 */
 	static void paintSelection(Graphics g, TaskNode node) {
 		TaskNode list = node.children[0];
-		drawBox(g, 32, 44, 176, lineHeight);
-		drawText(g, text(messageId), 38, 49);
+		drawLabel(g, text(messageId), 32, 44, 176);
 		drawRows(g, list, null, list.startNode, false, 32, 74, 176);
 	}
 
@@ -1765,10 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		if (list.selectedIndex < 0) {
 			node.deactivate();
 		} else {
-			shownItem = list.endNode.key;
-			open(18, 0);
-			message = itemNames[shownItem];
-			list.resume();
+			showItem(list);
 		}
 	}
 
@@ -1789,11 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	static void updateInfoMenu(TaskNode node) {
-		if (pressed(1032)) {
-			actionParams[12] = (actionParams[12] + fieldFlag - 1) % fieldFlag;
-		} else if (pressed(4112)) {
-			actionParams[12] = (actionParams[12] + 1) % fieldFlag;
-		} else if (TaskNode.cancelRequested) {
+		if (!stepMember(12) && TaskNode.cancelRequested) {
 			node.deactivate();
 		}
 	}
@@ -1821,15 +1837,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	static void drawGold(Graphics g) {
-		drawBox(g, 8, 16, 224, lineHeight);
-		drawText(g, "Gold", 14, 21);
+		drawLabel(g, "Gold", 8, 16, 224);
 		drawNumber(g, gold, 226, 21);
 	}
 
 	static void drawQuantity(Graphics g, boolean shown) {
 		if (shown) {
-			drawBox(g, 8, 160, 104, lineHeight);
-			drawText(g, "x " + (actionParams[29] + 1), 14, 165);
+			drawLabel(g, "x " + (actionParams[29] + 1), 8, 160, 104);
 		}
 	}
 

@@ -33,12 +33,6 @@ public class FieldTest extends GameTest {
 		assertTrue(GameCanvas.commandLocked);
 	}
 
-	static void talkTo(int person) {
-		Sprite sprite = GameCanvas.fieldSprites[person];
-		leader().setPosition(sprite.posX, sprite.posY + 16);
-		press('5');
-	}
-
 	@Test
 	public void villagerDialogPagesAndEndsWithoutBattle() {
 		newGame();

@@ -55,6 +55,19 @@ public abstract class GameTest {
 		IMARPG2.canvas.keyReleased(key);
 	}
 
+	static Sprite member(int i) {
+		return GameCanvas.actors[i];
+	}
+
+	/**
+	 * Puts the leader just below a person of the field and presses 5 there.
+	 */
+	static void talkTo(int person) {
+		Sprite sprite = GameCanvas.fieldSprites[person];
+		GameCanvas.player.setPosition(sprite.posX, sprite.posY + 16);
+		press('5');
+	}
+
 	/**
 	 * Walks the leader down from the start until a slime touches him and the battle begins.
 	 */

@@ -3,10 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class PartyTest extends GameTest {
-	static Sprite member(int i) {
-		return GameCanvas.actors[i];
-	}
-
 	static void openFieldMenuEntry(int entry) {
 		newGame();
 		press(SOFT_LEFT);

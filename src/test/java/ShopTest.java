@@ -3,16 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class ShopTest extends GameTest {
-	static Sprite member(int i) {
-		return GameCanvas.actors[i];
-	}
-
-	static void visit(int person) {
-		Sprite sprite = GameCanvas.fieldSprites[person];
-		GameCanvas.player.setPosition(sprite.posX, sprite.posY + 16);
-		press('5');
-	}
-
 	/**
 	 * In the merchant's list: the goods row, the quantity, the member who takes it.
 	 */
@@ -36,7 +26,7 @@ public class ShopTest extends GameTest {
 	@Test
 	public void buyingThreePotionsTakesThreePrices() {
 		newGame();
-		visit(5);
+		talkTo(5);
 		assertEquals(29, top().type);
 		buy(0, 3, 0);
 		assertEquals(40, GameCanvas.gold);
@@ -48,7 +38,7 @@ public class ShopTest extends GameTest {
 		newGame();
 		GameCanvas.gold = 1000;
 		member(2).setTileLayer(10, 1);
-		visit(5);
+		talkTo(5);
 		buy(4, 1, 1);
 		assertEquals(950, GameCanvas.gold);
 		buy(0, 1, 1);
@@ -62,7 +52,7 @@ public class ShopTest extends GameTest {
 	@Test
 	public void buyingWithoutGoldIsRefused() {
 		newGame();
-		visit(5);
+		talkTo(5);
 		buy(3, 1, 0);
 		assertEquals(14, top().type);
 		press('5');
@@ -75,7 +65,7 @@ public class ShopTest extends GameTest {
 		newGame();
 		member(0).statBonuses[26] = 1;
 		member(0).computeStatModifiers();
-		visit(6);
+		talkTo(6);
 		press(DOWN);
 		press('5');
 		press('5');
@@ -102,7 +92,7 @@ public class ShopTest extends GameTest {
 		newGame();
 		GameCanvas.player.setTileLayer(1, -1);
 		PooledNode.update(GameCanvas.deadList, 1, 6, 1);
-		visit(5);
+		talkTo(5);
 		assertEquals(12, GameCanvas.deadList.size());
 		press(BACK);
 		assertEquals(0, GameCanvas.overlayCount);
