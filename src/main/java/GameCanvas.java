@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			case 901:
 				return "Whose items?";
 			case 1001:
-				return "Welcome to the meadow. The merchant in the north-west sells herbs and arms, and the trader in the north-east buys what you carry. Monsters roam the south, and the guard by the wall lets nobody pass without a fight. Rest when you are hurt, and come back to talk any time.";
+				return "Welcome to the meadow. The merchant in the north-west sells potions and arms, and the trader in the north-east buys what you carry. Monsters roam the south, and the guard by the wall lets nobody pass without a fight. Rest when you are hurt, and come back to talk any time.";
 			case 1002:
 				return "Halt! Nobody passes me without a fight.";
 			case 1004:
