@@ -1458,18 +1458,18 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	/**
-	 * Type 6: the living enemies in slots[0..nextMsgArg), since setType zeroes listCount.
+	 * Type 6: the living enemies in slots[0..listCount), as setType collected them.
 	 */
 	static void drawDetailPanel(Graphics g, TaskNode node) {
-		String[] names = new String[nextMsgArg];
-		for (int i = 0; i < nextMsgArg; i++) {
+		String[] names = new String[node.listCount];
+		for (int i = 0; i < node.listCount; i++) {
 			names[i] = unitName(node.slots[i]);
 		}
 		drawRows(g, node, names, null, false, 120, 196, 112);
 	}
 
 	static void clearSlot(TaskNode node) {
-		node.itemCount = nextMsgArg;
+		node.itemCount = node.listCount;
 		int choice = moveCursor(node);
 		if (choice != -2) {
 			node.selectedIndex = choice;

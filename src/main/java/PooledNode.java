@@ -52,9 +52,8 @@ public final class PooledNode implements UiLayout {
                 if (node.key == key) {
                 	node.count = GameCanvas.applyTest(node.count, 6, delta);
                     // A count at or below zero after applyTest removes the node and returns it to
-                    // the pool.
-                    if (node.count <= 0) {
-                    	listHead.equals(node);
+                    // the pool. The head stays, as callers keep it: its count just drops.
+                    if (node.count <= 0 && !listHead.equals(node)) {
                         node.unlink();
                         node.release();
                     }

@@ -116,22 +116,22 @@ public final class Sprite implements UiLayout {
                 case 0:
                     // (nx, ny) is the leading edge's start point after the move. steps sets how
                     // many probes are taken along that edge.
-                    steps = GameCanvas.ceilDiv(this.hitBox[3], 16);
+                    steps = GameCanvas.ceilDiv(this.hitBox[2], 16);
                     nx = this.posX + this.hitBox[0];
                     ny = this.posY + this.hitBox[1] - dist;
                     break;
                 case 1:
-                    steps = GameCanvas.ceilDiv(this.hitBox[2], 16);
+                    steps = GameCanvas.ceilDiv(this.hitBox[3], 16);
                     nx = this.posX + this.hitBox[0] + dist + this.hitBox[2];
                     ny = this.posY + this.hitBox[1];
                     break;
                 case 2:
-                    steps = GameCanvas.ceilDiv(this.hitBox[3], 16);
+                    steps = GameCanvas.ceilDiv(this.hitBox[2], 16);
                     nx = this.posX + this.hitBox[0];
                     ny = this.posY + this.hitBox[1] + dist + this.hitBox[3];
                     break;
                 case 3:
-                    steps = GameCanvas.ceilDiv(this.hitBox[2], 16);
+                    steps = GameCanvas.ceilDiv(this.hitBox[3], 16);
                     nx = (this.posX + this.hitBox[0]) - dist;
                     ny = this.posY + this.hitBox[1];
                     break;
@@ -751,10 +751,10 @@ public final class Sprite implements UiLayout {
 
                     if (!reachedEnd) {
                         int nextAnim = GameCanvas.directionTo(this.posX, this.posY, tx, ty) + 4;
+                        if (this.state[5] >= 10) {
+                            nextAnim += 4;
+                        }
                         if (this.animIndex != nextAnim) {
-                            if (this.state[5] >= 10) {
-                                nextAnim += 4;
-                            }
                             if (this.animIndex >= 4 && this.animIndex <= 7) {
                                 applyFrame(nextAnim, this.animStep);
                             } else {

@@ -841,7 +841,6 @@ public final class TaskNode implements UiLayout {
 		}
 		elapsed = 0;
 		fresh = true;
-		listCount = 0;
 		dirty = false;
 		selectedIndex = -1;
 		lastIndex = -1;

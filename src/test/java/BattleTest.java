@@ -37,6 +37,7 @@ public class BattleTest extends GameTest {
 		press('5');
 		Sprite target = GameCanvas.units[GameCanvas.sideBIndices[0]];
 		int hp = target.stats[0];
+		assertEquals(slimes, GameCanvas.activeNode(board()).listCount);
 		press('5');
 		tick(10);
 		int damage = hp - target.stats[0];

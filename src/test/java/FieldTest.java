@@ -18,6 +18,15 @@ public class FieldTest extends GameTest {
 	}
 
 	@Test
+	public void wideLeaderStopsAtWallUnderItsFarCorner() {
+		newGame();
+		leader().hitBox = new short[] { 2, 2, 40, 12 };
+		leader().setPosition(14, 128);
+		hold(UP, 8);
+		assertEquals(126, leader().posY);
+	}
+
+	@Test
 	public void blockedCornerSlidesRoundIt() {
 		newGame();
 		hold(UP, 30);

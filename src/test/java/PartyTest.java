@@ -35,6 +35,14 @@ public class PartyTest extends GameTest {
 	}
 
 	@Test
+	public void itemListKeepsItsHeadWhenKeyZeroDropsToZero() {
+		PooledNode list = PooledNode.obtain();
+		PooledNode.update(list, 2, 6, 1);
+		PooledNode.update(list, 0, 6, -1);
+		assertNotNull(list.findByKey(2));
+	}
+
+	@Test
 	public void clubOnRaisesAttackAndOffRestoresIt() {
 		openFieldMenuEntry(1);
 		assertEquals(10, top().type);
