@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Type 12: the list routine; confirm or back ends it with selectedIndex. Its parent draws it.
 	 */
-	static void checkState(TaskNode node) {
+	static void updateList(TaskNode node) {
 		int result = moveCursor(node);
 		if (result != -2) {
 			node.selectedIndex = result;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Type 37: a box with message; confirm or back closes it. Type 2 is the member panel.
 	 */
-	static void drawMenu(Graphics g) {
+	static void drawMessageBox(Graphics g) {
 		drawBox(g, 32, boxY, 176, boxHeight);
 		drawText(g, message, 38, boxY + 5);
 	}
@@ -719,15 +719,15 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		g.drawString("Back", 236, 320 - fontHeight - 2, Graphics.TOP | Graphics.RIGHT);
 	}
 
-	static void drawPanel2(Graphics g, TaskNode node) {
+	static void drawRefusal(Graphics g, TaskNode node) {
 		drawBoxMessage(g, node);
 	}
 
-	static void drawResult(Graphics g, TaskNode node) {
+	static void drawDefeat(Graphics g, TaskNode node) {
 		drawBoxMessage(g, node);
 	}
 
-	static void drawActorPanel(Graphics g, TaskNode node) {
+	static void drawEnemyAction(Graphics g, TaskNode node) {
 		drawBoxMessage(g, node);
 		Sprite enemy = units[actingUnit];
 		drawText(g, enemyNames[enemy.kind] + "  HP " + enemy.stats[0], node.bounds[0] + 6, node.bounds[1] + 5 + fontHeight);
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		drawText(g, "ATK " + attack(member) + " DEF " + defence(member) + " HP " + maxHp(member), node.bounds[0] + 6, node.bounds[1] + 5 + fontHeight);
 	}
 
-	static void drawDetail(Graphics g, TaskNode node) {
+	static void drawItemDetail(Graphics g, TaskNode node) {
 		drawBox(g, node.bounds[0], node.bounds[1], node.bounds[2], node.bounds[3]);
 		int[] item = actionTable[shownItem];
 		drawText(g, itemNames[shownItem], node.bounds[0] + 6, node.bounds[1] + 5);
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Type 31: a box with message that ends by itself after delay ticks.
 	 */
 	static void drawInfoBox(Graphics g) {
-		drawMenu(g);
+		drawMessageBox(g);
 	}
 
 	static void updateTimer(TaskNode node) {
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Confirm shows the next page; after the last, encounterRoll takes the encounter (-1 none).
 	 */
-	static void handleKey(int page) {
+	static void updateDialog(int page) {
 		if (pressed(264224)) {
 			if ((page + 1) * linesPerPage < dialogLineCount) {
 				hitCount = page + 1;
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 	}
 
-	static void maybeRepaint(TaskNode node) {
+	static void updateTitle(TaskNode node) {
 		node.elapsed++;
 		if (pressed(264224)) {
 			setScene(32);
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Type 32: New game sets up the party and the field; Exit asks with box 13 and ends the
 	 * MIDlet on OK.
 	 */
-	static void updateMenu(TaskNode node) {
+	static void updateMainMenu(TaskNode node) {
 		if (node.childCount > 0) {
 			if (takeChild(node) == 0) {
 				IMARPG2.app.destroyApp(true);
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Scene 1: the map, every field sprite and, for the first 40 ticks, the map's name.
 	 */
-	static void drawTitle(Graphics g) {
+	static void drawField(Graphics g) {
 		for (int row = 0; row < 20; row++) {
 			for (int col = 0; col < 15; col++) {
 				if (MAP[row].charAt(col) == '#') {
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 	}
 
-	static void updateMapMenu(TaskNode node) {
+	static void updateField(TaskNode node) {
 		node.elapsed++;
 		cellStateB = node.elapsed <= 40 ? 1 : 0;
 		if (encounterRoll != 0) {
@@ -1152,11 +1152,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	static final String[] FIELD_MENU = { "Items", "Party", "Skills", "Key items", "Status" };
 	static final int[] FIELD_SCREENS = { 28, 10, 11, 30, 27 };
 
-	static void drawMenuOverlay(Graphics g, TaskNode node) {
+	static void drawFieldMenu(Graphics g, TaskNode node) {
 		drawRows(g, node, FIELD_MENU, null, false, 140, 16, 92);
 	}
 
-	static void handleTick(TaskNode node) {
+	static void updateFieldMenu(TaskNode node) {
 		int choice = moveCursor(node);
 		if (choice == -1) {
 			node.deactivate();
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Scene 5, step in mode: box 31, then rounds of roster 3 and command menu 9 for each member
 	 * who can act, then each living enemy's hit in box 16; victory panel 7, defeat box 15.
 	 */
-	static void updateSubMenu(TaskNode board) {
+	static void updateBoard(TaskNode board) {
 		int picked = board.childCount > 0 ? takeChild(board) : -2;
 		switch (board.mode) {
 			case 0:
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		drawRows(g, node, memberNames, null, false, 8, 196, 104);
 	}
 
-	static void updateBattleMenu(TaskNode node) {
+	static void updateRoster(TaskNode node) {
 		node.children[0].enabled = true;
 		node.itemCount = fieldFlag;
 		int choice = moveCursor(node);
@@ -1395,11 +1395,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 */
 	static final String[] COMMANDS = { "Attack", "Run" };
 
-	static void drawMenu(Graphics g, TaskNode node) {
+	static void drawCommandMenu(Graphics g, TaskNode node) {
 		drawRows(g, node, COMMANDS, null, false, 8, 196, 104);
 	}
 
-	static void updateAttack(TaskNode node) {
+	static void updateCommandMenu(TaskNode node) {
 		Sprite attacker = units[battleActor];
 		switch (node.mode) {
 			case 0:
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Type 6: the living enemies in slots[0..listCount), as setType collected them.
 	 */
-	static void drawDetailPanel(Graphics g, TaskNode node) {
+	static void drawTargetList(Graphics g, TaskNode node) {
 		String[] names = new String[node.listCount];
 		for (int i = 0; i < node.listCount; i++) {
 			names[i] = unitName(node.slots[i]);
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		drawRows(g, node, names, null, false, 120, 196, 112);
 	}
 
-	static void clearSlot(TaskNode node) {
+	static void updateTargetList(TaskNode node) {
 		node.itemCount = node.listCount;
 		int choice = moveCursor(node);
 		if (choice != -2) {
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Type 21: waits until the attacker's step (Sprite mode 2) is over, or a key.
 	 */
-	static void handleKeys(TaskNode node) {
+	static void waitForStep(TaskNode node) {
 		Sprite attacker = units[battleActor];
 		attacker.updateState();
 		if (attacker.state[0] != 2 || keysPressed != 0) {
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 */
 	static final String[] YES_NO = { "Yes", "No" };
 
-	static void drawPanel(Graphics g, TaskNode node) {
+	static void drawVictory(Graphics g, TaskNode node) {
 		drawBox(g, 8, 16, 224, lineHeight + 4);
 		drawText(g, "Victory!", 14, 21);
 		drawRows(g, node.children[0], null, dropList.next, false, 8, 44, 224);
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 	}
 
-	static void updateMenu2(TaskNode node) {
+	static void updateVictory(TaskNode node) {
 		TaskNode drops = node.children[0];
 		TaskNode members = node.children[1];
 		switch (node.mode) {
@@ -1595,12 +1595,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Type 28, step in mode: the leader's items; a heal item heals the living members and is
 	 * used up, any other item opens box 18.
 	 */
-	static void drawUnitList(Graphics g, TaskNode node, int x, int y) {
+	static void drawItems(Graphics g, TaskNode node, int x, int y) {
 		drawLabel(g, "Items", x, y - lineHeight - 4, 176);
 		drawRows(g, node.children[0], null, node.startNode, false, x, y, 176);
 	}
 
-	static void updateMove(TaskNode node) {
+	static void updateItems(TaskNode node) {
 		TaskNode list = node.children[0];
 		if (node.mode == 1) {
 			list.itemCount = player.getTileCount();
@@ -1640,11 +1640,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Type 10, step in actionParams[8]: roster 4 beside the backdrop 33, which stays active so
 	 * its pattern moves; a picked member's items open in 8.
 	 */
-	static void drawOptions(Graphics g, TaskNode node) {
+	static void drawParty(Graphics g, TaskNode node) {
 		drawLabel(g, "Party", 8, 160, 104);
 	}
 
-	static void updateMainMenu(TaskNode node) {
+	static void updateParty(TaskNode node) {
 		TaskNode roster = node.children[0];
 		if (actionParams[8] == 0) {
 			node.children[3].active = true;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 	}
 
-	static void handleRedraw(TaskNode node) {
+	static void updateBackdrop(TaskNode node) {
 		actionParams[33]++;
 	}
 
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Type 8: the items of actors[actionParams[28]]; confirm on equipment puts it on or takes it
 	 * off and shows the new stats in box 17. "E" marks what is worn.
 	 */
-	static void drawShopScreen(Graphics g, TaskNode node, int x, int y) {
+	static void drawMemberItems(Graphics g, TaskNode node, int x, int y) {
 		Sprite member = actors[actionParams[28]];
 		TaskNode list = node.children[0];
 		drawLabel(g, memberNames[actionParams[28]], x, y - lineHeight - 4, 176);
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 	}
 
-	static void advance(TaskNode node) {
+	static void updateMemberItems(TaskNode node) {
 		Sprite member = actors[actionParams[28]];
 		TaskNode list = node.children[0];
 		list.startNode = member.nodes.next;
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Type 11, step in actionParams[6]: the skills (child 0), the member to heal (child 1, panel
 	 * child 2 beside it), message child 3; box 37 when no skill is left.
 	 */
-	static void paintShop(Graphics g, TaskNode node) {
+	static void drawSkills(Graphics g, TaskNode node) {
 		drawLabel(g, "Skills", 8, 16, 224);
 		drawRows(g, node.children[0], null, attackTypes.next, false, 8, 44, 224);
 		if (actionParams[6] == 2) {
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 	}
 
-	static void updateUnit(TaskNode node) {
+	static void updateSkills(TaskNode node) {
 		TaskNode skills = node.children[0];
 		TaskNode members = node.children[1];
 		switch (actionParams[6]) {
@@ -1777,13 +1777,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Type 30: activeList under the title text(messageId); confirm opens box 18.
 	 */
-	static void paintSelection(Graphics g, TaskNode node) {
+	static void drawKeyItems(Graphics g, TaskNode node) {
 		TaskNode list = node.children[0];
 		drawLabel(g, text(messageId), 32, 44, 176);
 		drawRows(g, list, null, list.startNode, false, 32, 74, 176);
 	}
 
-	static void cancelMoveOrder(TaskNode node) {
+	static void updateKeyItems(TaskNode node) {
 		TaskNode list = node.children[0];
 		if (list.selectedIndex < 0) {
 			node.deactivate();
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 	}
 
-	static void updateInfoMenu(TaskNode node) {
+	static void updateStatus(TaskNode node) {
 		if (!stepMember(12) && TaskNode.cancelRequested) {
 			node.deactivate();
 		}
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * member who holds the equipment or its better one is refused in message child 3, a lack of
 	 * gold in box 14. Leaving takes the goods out of deadList again.
 	 */
-	static void paintMenu(Graphics g, TaskNode node) {
+	static void drawMerchant(Graphics g, TaskNode node) {
 		drawGold(g);
 		drawRows(g, node.children[0], null, deadList.next, true, 8, 44, 224);
 		drawQuantity(g, node.mode == 2);
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 	}
 
-	static void handleAttackOrder(TaskNode node) {
+	static void updateMerchant(TaskNode node) {
 		TaskNode goods = node.children[0];
 		switch (node.mode) {
 			case 0:
@@ -1903,12 +1903,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 */
 	static final String[] TRADER_MENU = { "Buy back", "Sell", "Leave" };
 
-	static void drawFrame(Graphics g) {
+	static void drawTrader(Graphics g) {
 		TaskNode node = overlays[overlayCount - 1];
 		drawRows(g, node, TRADER_MENU, null, false, 128, 16, 104);
 	}
 
-	static void updateSaveMenu(TaskNode node) {
+	static void updateTrader(TaskNode node) {
 		int choice = moveCursor(node);
 		if (choice == 0 || choice == 1) {
 			TaskNode screen = node.children[choice];
@@ -1926,13 +1926,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Type 25, step in mode: what was sold, from deadList; the quantity (child 0), who takes it
 	 * (panel child 1), at the full price; a lack of gold in message child 2.
 	 */
-	static void drawUnitList(Graphics g, TaskNode node) {
+	static void drawBuyBack(Graphics g, TaskNode node) {
 		drawGold(g);
 		drawRows(g, node, null, deadList.next, false, 8, 44, 224);
 		drawQuantity(g, node.mode == 1);
 	}
 
-	static void handleUnitAction(TaskNode node) {
+	static void updateBuyBack(TaskNode node) {
 		switch (node.mode) {
 			case 0:
 				node.startNode = deadList.next;
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * (child 0); half the price is paid and the items go into deadList. Worn equipment that is
 	 * gone is taken off.
 	 */
-	static void drawSlots(Graphics g, TaskNode node) {
+	static void drawSell(Graphics g, TaskNode node) {
 		drawGold(g);
 		if (node.mode >= 2) {
 			drawRows(g, node, null, node.startNode, false, 8, 44, 224);
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		drawQuantity(g, node.mode == 3);
 	}
 
-	static void handleUnitDamage(TaskNode node) {
+	static void updateSell(TaskNode node) {
 		Sprite member = actors[actionParams[23]];
 		switch (node.mode) {
 			case 0:

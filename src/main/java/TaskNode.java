@@ -131,7 +131,7 @@ public final class TaskNode implements UiLayout {
 		if (enabled) {
 			switch (type) {
 				case 1:
-					GameCanvas.drawTitle(graphics);
+					GameCanvas.drawField(graphics);
 					break;
 				case 2:
 					GameCanvas.drawUnitPanel(graphics, this);
@@ -144,70 +144,70 @@ public final class TaskNode implements UiLayout {
 					GameCanvas.drawBoard(graphics);
 					break;
 				case 6:
-					GameCanvas.drawDetailPanel(graphics, this);
+					GameCanvas.drawTargetList(graphics, this);
 					break;
 				case 7:
-					GameCanvas.drawPanel(graphics, this);
+					GameCanvas.drawVictory(graphics, this);
 					break;
 				case 8:
-					GameCanvas.drawShopScreen(graphics, this, 32, 74);
+					GameCanvas.drawMemberItems(graphics, this, 32, 74);
 					break;
 				case 9:
-					GameCanvas.drawMenu(graphics, this);
+					GameCanvas.drawCommandMenu(graphics, this);
 					break;
 				case 10:
-					GameCanvas.drawOptions(graphics, this);
+					GameCanvas.drawParty(graphics, this);
 					break;
 				case 11:
-					GameCanvas.paintShop(graphics, this);
+					GameCanvas.drawSkills(graphics, this);
 					break;
 				case 13:
 					GameCanvas.drawActionButtons(graphics, this);
 					break;
 				case 14:
-					GameCanvas.drawPanel2(graphics, this);
+					GameCanvas.drawRefusal(graphics, this);
 					break;
 				case 15:
-					GameCanvas.drawResult(graphics, this);
+					GameCanvas.drawDefeat(graphics, this);
 					break;
 				case 16:
-					GameCanvas.drawActorPanel(graphics, this);
+					GameCanvas.drawEnemyAction(graphics, this);
 					break;
 				case 17:
 					GameCanvas.drawStatusPanel(graphics, this);
 					break;
 				case 18:
-					GameCanvas.drawDetail(graphics, this);
+					GameCanvas.drawItemDetail(graphics, this);
 					break;
 				case 19:
 					GameCanvas.drawHud(graphics);
 					break;
 				case 20:
-					GameCanvas.drawMenuOverlay(graphics, this);
+					GameCanvas.drawFieldMenu(graphics, this);
 					break;
 				case 23:
 					GameCanvas.drawCursor(graphics, this);
 					break;
 				case 24:
-					GameCanvas.drawFrame(graphics);
+					GameCanvas.drawTrader(graphics);
 					break;
 				case 25:
-					GameCanvas.drawUnitList(graphics, this);
+					GameCanvas.drawBuyBack(graphics, this);
 					break;
 				case 26:
-					GameCanvas.drawSlots(graphics, this);
+					GameCanvas.drawSell(graphics, this);
 					break;
 				case 27:
 					GameCanvas.drawStatus(graphics, this);
 					break;
 				case 28:
-					GameCanvas.drawUnitList(graphics, this, 32, 74);
+					GameCanvas.drawItems(graphics, this, 32, 74);
 					break;
 				case 29:
-					GameCanvas.paintMenu(graphics, this);
+					GameCanvas.drawMerchant(graphics, this);
 					break;
 				case 30:
-					GameCanvas.paintSelection(graphics, this);
+					GameCanvas.drawKeyItems(graphics, this);
 					break;
 				case 31:
 					GameCanvas.drawInfoBox(graphics);
@@ -222,7 +222,7 @@ public final class TaskNode implements UiLayout {
 					GameCanvas.drawTitleScreen(graphics);
 					break;
 				case 37:
-					GameCanvas.drawMenu(graphics);
+					GameCanvas.drawMessageBox(graphics);
 					break;
 				case 39:
 					GameCanvas.drawDialog(GameCanvas.hitCount);
@@ -256,38 +256,38 @@ public final class TaskNode implements UiLayout {
 		if (active) {
 		    switch (type) {
 				case 1:
-					GameCanvas.updateMapMenu(this);
+					GameCanvas.updateField(this);
 					break;
 				case 2:
 					GameCanvas.updateMenuState(this);
 					break;
 				case 3:
 				case 4:
-					GameCanvas.updateBattleMenu(this);
+					GameCanvas.updateRoster(this);
 					break;
 				case 5:
-					GameCanvas.updateSubMenu(this);
+					GameCanvas.updateBoard(this);
 					break;
 				case 6:
-					GameCanvas.clearSlot(this);
+					GameCanvas.updateTargetList(this);
 					break;
 				case 7:
-					GameCanvas.updateMenu2(this);
+					GameCanvas.updateVictory(this);
 					break;
 				case 8:
-					GameCanvas.advance(this);
+					GameCanvas.updateMemberItems(this);
 					break;
 				case 9:
-					GameCanvas.updateAttack(this);
+					GameCanvas.updateCommandMenu(this);
 					break;
 				case 10:
-					GameCanvas.updateMainMenu(this);
+					GameCanvas.updateParty(this);
 					break;
 				case 11:
-					GameCanvas.updateUnit(this);
+					GameCanvas.updateSkills(this);
 					break;
 				case 12:
-					GameCanvas.checkState(this);
+					GameCanvas.updateList(this);
 					break;
 				case 13:
 				case 14:
@@ -301,49 +301,49 @@ public final class TaskNode implements UiLayout {
 					GameCanvas.tickTimer(this);
 					break;
 				case 20:
-					GameCanvas.handleTick(this);
+					GameCanvas.updateFieldMenu(this);
 					break;
 				case 21:
-					GameCanvas.handleKeys(this);
+					GameCanvas.waitForStep(this);
 					break;
 				case 24:
-					GameCanvas.updateSaveMenu(this);
+					GameCanvas.updateTrader(this);
 					break;
 				case 25:
-					GameCanvas.handleUnitAction(this);
+					GameCanvas.updateBuyBack(this);
 					break;
 				case 26:
-					GameCanvas.handleUnitDamage(this);
+					GameCanvas.updateSell(this);
 					break;
 				case 27:
-					GameCanvas.updateInfoMenu(this);
+					GameCanvas.updateStatus(this);
 					break;
 				case 28:
-					GameCanvas.updateMove(this);
+					GameCanvas.updateItems(this);
 					break;
 				case 29:
-					GameCanvas.handleAttackOrder(this);
+					GameCanvas.updateMerchant(this);
 					break;
 				case 30:
-					GameCanvas.cancelMoveOrder(this);
+					GameCanvas.updateKeyItems(this);
 					break;
 				case 31:
 					GameCanvas.updateTimer(this);
 					break;
 				case 32:
-					GameCanvas.updateMenu(this);
+					GameCanvas.updateMainMenu(this);
 					break;
 				case 33:
-					GameCanvas.handleRedraw(this);
+					GameCanvas.updateBackdrop(this);
 					break;
 				case 34:
-					GameCanvas.maybeRepaint(this);
+					GameCanvas.updateTitle(this);
 					break;
 				case 37:
 					GameCanvas.updateMenuState(this);
 					break;
 				case 39:
-					GameCanvas.handleKey(GameCanvas.hitCount);
+					GameCanvas.updateDialog(GameCanvas.hitCount);
 					if (GameCanvas.encounterRoll != 0) {
 						deactivate();
 					}
