@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	static int shownItem;
 
 	// Dialog 39.
-	static int hitCount;
+	static int dialogPage;
 	static int encounterRoll;
 	static String[] dialogLines = new String[32];
 	static int dialogLineCount, linesPerPage, dialogEncounter;
@@ -47,22 +47,22 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	// Party and items.
 	static Sprite[] actors;
 	static Sprite player;
-	static Sprite activeControl;
-	static int fieldFlag;
+	static Sprite fieldLeader;
+	static int partySize;
 	static Sprite iconSheet;
 	static int gold;
-	static PooledNode attackTypes, deadList, activeList;
+	static PooledNode skillList, shopList, keyItemList;
 
 	// Field.
 	static Sprite[] fieldSprites;
-	static int cellStateB;
-	static int pendingAction;
-	static boolean commandLocked;
+	static int bannerShown;
+	static int pendingEncounter;
+	static boolean encounterLocked;
 
 	// Battle.
 	static Sprite[] units;
 	static int[] sideBIndices = new int[8];
-	static int nextMsgArg;
+	static int sideBCount;
 	static int battleActor, battleTarget, actingUnit, taker;
 	static Sprite battleSource;
 	static short fieldX, fieldY;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Items: 0 price, 1 kind (0 heal, 1 equipment, 2 key item, 3 skill), 2 heal amount or bonus
 	 * row, 9 the better item that replaces it. Row 0 is no item, since a list head keeps key 0.
 	 */
-	static int[][] actionTable = {
+	static int[][] itemTable = {
 		{  0, 0,  0, 0, 0, 0, 0, 0, 0, -1 },
 		{ 10, 0, 20, 0, 0, 0, 0, 0, 0, -1 },
 		{ 30, 1, 26, 0, 0, 0, 0, 0, 0,  7 },
@@ -101,20 +101,20 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Rows 26 and up hold an equipment's (bonus id, amount) pairs: 9 attack %, 11 defence %, 12
 	 * max HP %. The club's row 26 gives 30 % attack, so a base attack of 20 becomes 26.
 	 */
-	static int[][] mapRegions = new int[44][];
+	static int[][] bonusTable = new int[44][];
 	static {
 		for (int i = 0; i < 26; i++) {
-			mapRegions[i] = new int[8];
+			bonusTable[i] = new int[8];
 		}
-		mapRegions[26] = new int[] { 9, 30, 0, 0, 0, 0, 0, 0 };
-		mapRegions[27] = new int[] { 9, 60, 0, 0, 0, 0, 0, 0 };
-		mapRegions[28] = new int[] { 9, 100, 0, 0, 0, 0, 0, 0 };
-		mapRegions[29] = new int[] { 11, 30, 0, 0, 0, 0, 0, 0 };
-		mapRegions[30] = new int[] { 11, 60, 0, 0, 0, 0, 0, 0 };
-		mapRegions[31] = new int[] { 12, 30, 0, 0, 0, 0, 0, 0 };
-		mapRegions[32] = new int[] { 9, 20, 11, 20, 0, 0, 0, 0 };
+		bonusTable[26] = new int[] { 9, 30, 0, 0, 0, 0, 0, 0 };
+		bonusTable[27] = new int[] { 9, 60, 0, 0, 0, 0, 0, 0 };
+		bonusTable[28] = new int[] { 9, 100, 0, 0, 0, 0, 0, 0 };
+		bonusTable[29] = new int[] { 11, 30, 0, 0, 0, 0, 0, 0 };
+		bonusTable[30] = new int[] { 11, 60, 0, 0, 0, 0, 0, 0 };
+		bonusTable[31] = new int[] { 12, 30, 0, 0, 0, 0, 0, 0 };
+		bonusTable[32] = new int[] { 9, 20, 11, 20, 0, 0, 0, 0 };
 		for (int i = 33; i < 44; i++) {
-			mapRegions[i] = new int[8];
+			bonusTable[i] = new int[8];
 		}
 	}
 
@@ -174,9 +174,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		started = true;
 		TaskNode.initPool();
 		PooledNode.initPool();
-		attackTypes = PooledNode.obtain();
-		deadList = PooledNode.obtain();
-		activeList = PooledNode.obtain();
+		skillList = PooledNode.obtain();
+		shopList = PooledNode.obtain();
+		keyItemList = PooledNode.obtain();
 		initSprites();
 		setScene(34);
 		paused = false;
@@ -444,15 +444,15 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * The count after adding delta, at most 99: 97 + 5 gives 99.
 	 */
-	static int applyTest(int count, int kind, int delta) {
+	static int addCapped(int count, int kind, int delta) {
 		return Math.min(99, count + delta);
 	}
 
 	/**
-	 * Entries of attackTypes, less its head.
+	 * Entries of skillList, less its head.
 	 */
 	static int listLength(int list) {
-		return attackTypes.size() - 1;
+		return skillList.size() - 1;
 	}
 
 	static void clearList(PooledNode head) {
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 					tx += 18;
 				}
 				drawText(g, itemNames[node.key], tx, ty);
-				drawNumber(g, prices ? actionTable[node.key][0] : node.count, x + w - 6, ty);
+				drawNumber(g, prices ? itemTable[node.key][0] : node.count, x + w - 6, ty);
 				node = node.next;
 			}
 		}
@@ -668,9 +668,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 */
 	static boolean stepMember(int slot) {
 		if (pressed(1032)) {
-			actionParams[slot] = (actionParams[slot] + fieldFlag - 1) % fieldFlag;
+			actionParams[slot] = (actionParams[slot] + partySize - 1) % partySize;
 		} else if (pressed(4112)) {
-			actionParams[slot] = (actionParams[slot] + 1) % fieldFlag;
+			actionParams[slot] = (actionParams[slot] + 1) % partySize;
 		} else {
 			return false;
 		}
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 
 	static void drawItemDetail(Graphics g, TaskNode node) {
 		drawBox(g, node.bounds[0], node.bounds[1], node.bounds[2], node.bounds[3]);
-		int[] item = actionTable[shownItem];
+		int[] item = itemTable[shownItem];
 		drawText(g, itemNames[shownItem], node.bounds[0] + 6, node.bounds[1] + 5);
 		drawNumber(g, item[0], node.bounds[0] + node.bounds[2] - 6, node.bounds[1] + 5);
 		String effect = item[1] == 0 ? "Heals " + item[2] : item[1] == 1 ? "Equipment" : "Key item";
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Keeps the text split into lines that fit the box, and the encounter rolled at its end.
 	 */
-	static void setViewport(int textId, int firstPage, int lines, int encounter) {
+	static void setDialogText(int textId, int firstPage, int lines, int encounter) {
 		String s = text(textId);
 		String line = "";
 		dialogLineCount = 0;
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			start = end + 1;
 		}
 		dialogLines[dialogLineCount++] = line;
-		hitCount = firstPage;
+		dialogPage = firstPage;
 		linesPerPage = lines;
 		dialogEncounter = encounter;
 		encounterRoll = 0;
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	static void updateDialog(int page) {
 		if (pressed(264224)) {
 			if ((page + 1) * linesPerPage < dialogLineCount) {
-				hitCount = page + 1;
+				dialogPage = page + 1;
 			} else {
 				encounterRoll = dialogEncounter;
 			}
@@ -916,9 +916,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * 3 uses of Heal and 100 gold. Then the people and monsters of the field.
 	 */
 	static void newGame() {
-		clearList(attackTypes);
-		clearList(deadList);
-		clearList(activeList);
+		clearList(skillList);
+		clearList(shopList);
+		clearList(keyItemList);
 		if (actors != null) {
 			for (int i = 0; i < actors.length; i++) {
 				clearList(actors[i].nodes);
@@ -933,13 +933,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			actors[i] = member;
 		}
 		player = actors[0];
-		fieldFlag = 3;
+		partySize = 3;
 		gold = 100;
 		player.setTileLayer(1, 3);
 		player.setTileLayer(2, 1);
-		PooledNode.update(attackTypes, 4, 6, 3);
-		pendingAction = 0;
-		commandLocked = false;
+		PooledNode.update(skillList, 4, 6, 3);
+		pendingEncounter = 0;
+		encounterLocked = false;
 		Sprite slime = person(104, 256, 4);
 		slime.addWaypoint(1, 3);
 		slime.addWaypoint(2, 1);
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 
 	static void showField() {
 		setScene(1);
-		activeControl = actors[0];
+		fieldLeader = actors[0];
 	}
 
 	// Field -------------------------------------------------------------------
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				fieldSprites[i].paintSprite(g, 0, 0);
 			}
 		}
-		if (cellStateB == 1) {
+		if (bannerShown == 1) {
 			drawBox(g, 60, 20, 120, lineHeight);
 			g.drawString("Meadow", 120, 25, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 
 	static void updateField(TaskNode node) {
 		node.elapsed++;
-		cellStateB = node.elapsed <= 40 ? 1 : 0;
+		bannerShown = node.elapsed <= 40 ? 1 : 0;
 		if (encounterRoll != 0) {
 			int group = encounterRoll;
 			encounterRoll = 0;
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				return;
 			}
 		}
-		if (pendingAction != 0) {
+		if (pendingEncounter != 0) {
 			// The monster that touched the leader has just loaded its cooldown.
 			Sprite source = null;
 			for (int i = 1; i <= 2; i++) {
@@ -1098,14 +1098,14 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 					source = s;
 				}
 			}
-			startBattle(pendingAction, source);
+			startBattle(pendingEncounter, source);
 			return;
 		}
 		if (pressed(1 << 18)) {
 			open(20, 0);
 			return;
 		}
-		Sprite leader = activeControl;
+		Sprite leader = fieldLeader;
 		if (pressed(2080)) {
 			for (int i = 3; i < fieldSprites.length; i++) {
 				if (fieldSprites[i].intersectsBox(leader.posX + leader.hitBox[0] - 4, leader.posY + leader.hitBox[1] - 4, leader.hitBox[2] + 8, leader.hitBox[3] + 8)) {
@@ -1174,10 +1174,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		battleSource = source;
 		fieldX = player.posX;
 		fieldY = player.posY;
-		activeControl = null;
+		fieldLeader = null;
 		int[] enemies = groups[group];
-		units = new Sprite[fieldFlag + enemies.length];
-		for (int i = 0; i < fieldFlag; i++) {
+		units = new Sprite[partySize + enemies.length];
+		for (int i = 0; i < partySize; i++) {
 			placeUnit(actors[i], 40 + i * 64, 236);
 			actors[i].flags = actors[i].stats[0] > 0 ? 0 : 1;
 			units[i] = actors[i];
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			Sprite enemy = new Sprite(enemies[i], 0, 0, placeholder, true);
 			setStats(enemy, enemyTable[enemies[i]]);
 			placeUnit(enemy, 60 + i * 90, 90);
-			units[fieldFlag + i] = enemy;
+			units[partySize + i] = enemy;
 		}
 		setScene(5);
 	}
@@ -1198,13 +1198,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	/**
-	 * Puts the indices of side B's living units in sideBIndices and their count in nextMsgArg.
+	 * Puts the indices of side B's living units in sideBIndices and their count in sideBCount.
 	 */
 	static void indexSides() {
-		nextMsgArg = 0;
-		for (int i = fieldFlag; i < units.length; i++) {
+		sideBCount = 0;
+		for (int i = partySize; i < units.length; i++) {
 			if (units[i].stats[0] > 0) {
-				sideBIndices[nextMsgArg++] = i;
+				sideBIndices[sideBCount++] = i;
 			}
 		}
 	}
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	static String unitName(int unit) {
-		return unit < fieldFlag ? memberNames[unit] : enemyNames[units[unit].kind];
+		return unit < partySize ? memberNames[unit] : enemyNames[units[unit].kind];
 	}
 
 	static void drawBoard(Graphics g) {
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			case 3:
 				if (picked == 1) {
 					endBattle(1);
-				} else if (nextMsgArg == 0) {
+				} else if (sideBCount == 0) {
 					addShown(board, 7);
 					board.mode = 5;
 				} else {
@@ -1271,13 +1271,13 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 						units[battleActor].flags |= 2;
 					}
 					boolean waiting = false;
-					for (int i = 0; i < fieldFlag; i++) {
+					for (int i = 0; i < partySize; i++) {
 						waiting |= (units[i].flags & 3) == 0;
 					}
 					if (waiting) {
 						openRoster(board);
 					} else {
-						actingUnit = fieldFlag - 1;
+						actingUnit = partySize - 1;
 						nextEnemy(board);
 					}
 				}
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 */
 	static void nextEnemy(TaskNode board) {
 		int living = 0;
-		for (int i = 0; i < fieldFlag; i++) {
+		for (int i = 0; i < partySize; i++) {
 			if (units[i].stats[0] > 0) {
 				living++;
 			}
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			addShown(board, 16);
 			board.mode = 4;
 		} else {
-			for (int i = 0; i < fieldFlag; i++) {
+			for (int i = 0; i < partySize; i++) {
 				units[i].flags &= ~2;
 			}
 			openRoster(board);
@@ -1347,9 +1347,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 * Then the field comes back, the leader where the battle began, or the title.
 	 */
 	static void endBattle(int next) {
-		pendingAction = 0;
-		commandLocked = false;
-		for (int i = 0; i < fieldFlag; i++) {
+		pendingEncounter = 0;
+		encounterLocked = false;
+		for (int i = 0; i < partySize; i++) {
 			actors[i].flags = 0;
 			actors[i].state[0] = 0;
 		}
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 
 	static void updateRoster(TaskNode node) {
 		node.children[0].enabled = true;
-		node.itemCount = fieldFlag;
+		node.itemCount = partySize;
 		int choice = moveCursor(node);
 		if (choice >= 0) {
 			if ((actors[choice].flags & 3) != 0 || actors[choice].stats[0] <= 0) {
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				node.mode = 1;
 				break;
 			case 1:
-				members.itemCount = fieldFlag;
+				members.itemCount = partySize;
 				members.resume();
 				node.mode = 2;
 				break;
@@ -1564,21 +1564,21 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 
 	/**
 	 * false lists the enemies' drops in a list head of its own and sums their gold; true gives
-	 * them to the member who takes them (key items to activeList) with the gold.
+	 * them to the member who takes them (key items to keyItemList) with the gold.
 	 */
 	static void computeDrops(boolean give) {
 		if (!give) {
 			dropList = PooledNode.obtain();
 			dropGold = 0;
-			for (int i = fieldFlag; i < units.length; i++) {
+			for (int i = partySize; i < units.length; i++) {
 				int[] row = enemyTable[units[i].kind];
 				dropGold += row[3];
 				PooledNode.update(dropList, row[4], 6, 1);
 			}
 		} else {
 			for (PooledNode node = dropList.next; node != null; node = node.next) {
-				if (actionTable[node.key][1] == 2) {
-					PooledNode.update(activeList, node.key, 6, node.count);
+				if (itemTable[node.key][1] == 2) {
+					PooledNode.update(keyItemList, node.key, 6, node.count);
 				} else {
 					actors[taker].setTileLayer(node.key, node.count);
 				}
@@ -1611,10 +1611,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			node.deactivate();
 		} else {
 			int key = list.endNode.key;
-			if (actionTable[key][1] == 0) {
-				for (int i = 0; i < fieldFlag; i++) {
+			if (itemTable[key][1] == 0) {
+				for (int i = 0; i < partySize; i++) {
 					if (actors[i].stats[0] > 0) {
-						heal(actors[i], actionTable[key][2]);
+						heal(actors[i], itemTable[key][2]);
 					}
 				}
 				player.setTileLayer(key, -1);
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		drawRows(g, list, null, list.startNode, false, x, y, 176);
 		PooledNode item = list.startNode;
 		for (int i = 0; item != null && i < list.pageIndex + list.columns; i++, item = item.next) {
-			if (i >= list.pageIndex && actionTable[item.key][1] == 1 && member.statBonuses[actionTable[item.key][2]] > 0) {
+			if (i >= list.pageIndex && itemTable[item.key][1] == 1 && member.statBonuses[itemTable[item.key][2]] > 0) {
 				drawText(g, "E", x + 200 - 24, y + 7 + (i - list.pageIndex) * lineHeight);
 			}
 		}
@@ -1704,8 +1704,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		list.itemCount = member.getTileCount();
 		if (moveCursor(list) == -1) {
 			node.deactivate();
-		} else if (pressed(264224) && list.endNode != null && actionTable[list.endNode.key][1] == 1) {
-			int row = actionTable[list.endNode.key][2];
+		} else if (pressed(264224) && list.endNode != null && itemTable[list.endNode.key][1] == 1) {
+			int row = itemTable[list.endNode.key][2];
 			member.statBonuses[row] = member.statBonuses[row] > 0 ? 0 : 1;
 			member.computeStatModifiers();
 			message = itemNames[list.endNode.key] + (member.statBonuses[row] > 0 ? " on" : " off");
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	 */
 	static void drawSkills(Graphics g, TaskNode node) {
 		drawLabel(g, "Skills", 8, 16, 224);
-		drawRows(g, node.children[0], null, attackTypes.next, false, 8, 44, 224);
+		drawRows(g, node.children[0], null, skillList.next, false, 8, 44, 224);
 		if (actionParams[6] == 2) {
 			drawRows(g, node.children[1], memberNames, null, false, 8, 196, 104);
 		}
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		switch (actionParams[6]) {
 			case 0:
 				skills.itemCount = listLength(1);
-				skills.startNode = attackTypes.next;
+				skills.startNode = skillList.next;
 				if (skills.itemCount == 0) {
 					message = "No skills left.";
 					node.children[4].resume();
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				}
 				members.slot = 23;
 				actionParams[23] = 0;
-				members.columns = fieldFlag;
+				members.columns = partySize;
 				node.children[2].enabled = true;
 				members.resume();
 				actionParams[6] = 2;
@@ -1758,8 +1758,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				actionParams[6] = 0;
 				if (members.selectedIndex >= 0) {
 					int key = skills.endNode.key;
-					heal(actors[members.selectedIndex], actionTable[key][2]);
-					PooledNode.update(attackTypes, key, 6, -1);
+					heal(actors[members.selectedIndex], itemTable[key][2]);
+					PooledNode.update(skillList, key, 6, -1);
 					message = memberNames[members.selectedIndex] + " heals.";
 					node.children[3].resume();
 					actionParams[6] = 3;
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	/**
-	 * Type 30: activeList under the title text(messageId); confirm opens box 18.
+	 * Type 30: keyItemList under the title text(messageId); confirm opens box 18.
 	 */
 	static void drawKeyItems(Graphics g, TaskNode node) {
 		TaskNode list = node.children[0];
@@ -1819,11 +1819,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Type 29, step in mode: the goods, the quantity (child 1), who takes it (panel child 2); a
 	 * member who holds the equipment or its better one is refused in message child 3, a lack of
-	 * gold in box 14. Leaving takes the goods out of deadList again.
+	 * gold in box 14. Leaving takes the goods out of shopList again.
 	 */
 	static void drawMerchant(Graphics g, TaskNode node) {
 		drawGold(g);
-		drawRows(g, node.children[0], null, deadList.next, true, 8, 44, 224);
+		drawRows(g, node.children[0], null, shopList.next, true, 8, 44, 224);
 		drawQuantity(g, node.mode == 2);
 	}
 
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				break;
 			case 1:
 				if (goods.selectedIndex < 0) {
-					for (PooledNode item = deadList.next; item != null;) {
+					for (PooledNode item = shopList.next; item != null;) {
 						PooledNode next = item.next;
 						if (item.flags == 1) {
 							item.unlink();
@@ -1879,12 +1879,12 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 			case 3:
 				int member = node.children[2].selectedIndex;
 				int key = goods.endNode.key;
-				int cost = actionTable[key][0] * (node.children[1].selectedIndex + 1);
+				int cost = itemTable[key][0] * (node.children[1].selectedIndex + 1);
 				node.mode = 0;
 				if (member < 0) {
 					node.children[1].resume();
 					node.mode = 2;
-				} else if (actionTable[key][1] == 1 && actors[member].hasTileChain(key)) {
+				} else if (itemTable[key][1] == 1 && actors[member].hasTileChain(key)) {
 					message = memberNames[member] + " has one.";
 					node.children[3].resume();
 				} else if (cost > gold) {
@@ -1913,8 +1913,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		if (choice == 0 || choice == 1) {
 			TaskNode screen = node.children[choice];
 			screen.mode = 0;
-			screen.itemCount = deadList.size() - 1;
-			screen.startNode = deadList.next;
+			screen.itemCount = shopList.size() - 1;
+			screen.startNode = shopList.next;
 			actionParams[17] = 0;
 			screen.resume();
 		} else if (choice != -2) {
@@ -1923,20 +1923,20 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	/**
-	 * Type 25, step in mode: what was sold, from deadList; the quantity (child 0), who takes it
+	 * Type 25, step in mode: what was sold, from shopList; the quantity (child 0), who takes it
 	 * (panel child 1), at the full price; a lack of gold in message child 2.
 	 */
 	static void drawBuyBack(Graphics g, TaskNode node) {
 		drawGold(g);
-		drawRows(g, node, null, deadList.next, false, 8, 44, 224);
+		drawRows(g, node, null, shopList.next, false, 8, 44, 224);
 		drawQuantity(g, node.mode == 1);
 	}
 
 	static void updateBuyBack(TaskNode node) {
 		switch (node.mode) {
 			case 0:
-				node.startNode = deadList.next;
-				node.itemCount = deadList.size() - 1;
+				node.startNode = shopList.next;
+				node.itemCount = shopList.size() - 1;
 				int choice = moveCursor(node);
 				if (choice == -1) {
 					node.suspend();
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				int member = node.children[1].selectedIndex;
 				PooledNode item = node.endNode;
 				int count = Math.min(node.children[0].selectedIndex + 1, item.count);
-				int cost = actionTable[item.key][0] * count;
+				int cost = itemTable[item.key][0] * count;
 				node.mode = 0;
 				if (member < 0) {
 					node.children[0].resume();
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				} else {
 					gold -= cost;
 					actors[member].setTileLayer(item.key, count);
-					PooledNode.update(deadList, item.key, 6, -count);
+					PooledNode.update(shopList, item.key, 6, -count);
 				}
 				break;
 		}
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 
 	/**
 	 * Type 26, step in mode: whose items (panel child 1, 901), that member's list, the quantity
-	 * (child 0); half the price is paid and the items go into deadList. Worn equipment that is
+	 * (child 0); half the price is paid and the items go into shopList. Worn equipment that is
 	 * gone is taken off.
 	 */
 	static void drawSell(Graphics g, TaskNode node) {
@@ -2017,11 +2017,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 					PooledNode item = node.endNode;
 					int key = item.key;
 					int count = node.children[0].selectedIndex + 1;
-					gold += actionTable[key][0] / 2 * count;
+					gold += itemTable[key][0] / 2 * count;
 					member.setTileLayer(key, -count);
-					PooledNode.update(deadList, key, 6, count);
-					if (actionTable[key][1] == 1 && member.nodes.findByKey(key) == null) {
-						member.statBonuses[actionTable[key][2]] = 0;
+					PooledNode.update(shopList, key, 6, count);
+					if (itemTable[key][1] == 1 && member.nodes.findByKey(key) == null) {
+						member.statBonuses[itemTable[key][2]] = 0;
 						member.computeStatModifiers();
 					}
 				}

@@ -50,8 +50,8 @@ public final class PooledNode implements UiLayout {
                     for (node = listHead; node.next != null && node.next.key <= key; node = node.next);
                 }
                 if (node.key == key) {
-                	node.count = GameCanvas.applyTest(node.count, 6, delta);
-                    // A count at or below zero after applyTest removes the node and returns it to
+                	node.count = GameCanvas.addCapped(node.count, 6, delta);
+                    // A count at or below zero after addCapped removes the node and returns it to
                     // the pool. The head stays, as callers keep it: its count just drops.
                     if (node.count <= 0 && !listHead.equals(node)) {
                         node.unlink();

@@ -405,7 +405,7 @@ public final class Sprite implements UiLayout {
     }
 
     /**
-     * Walks the chain of links in column 9 of actionTable until an index is found in nodes. A
+     * Walks the chain of links in column 9 of itemTable until an index is found in nodes. A
      * negative link ends the chain with false.
      */
     final boolean hasTileChain(int index) {
@@ -413,8 +413,8 @@ public final class Sprite implements UiLayout {
         boolean found = true;
         if (this.nodes.findByKey(index) == null) {
             do {
-                if (GameCanvas.actionTable[index][9] >= 0) {
-                    index = GameCanvas.actionTable[index][9];
+                if (GameCanvas.itemTable[index][9] >= 0) {
+                    index = GameCanvas.itemTable[index][9];
                 } else {
                     return false;
                 }
@@ -805,8 +805,8 @@ public final class Sprite implements UiLayout {
                 }
                 break;
             case 3:
-                // Patrol is paused while state[1] is not 1 or cellStateB is 1.
-                if (this.state[1] != 1 || GameCanvas.cellStateB == 1) {
+                // Patrol is paused while state[1] is not 1 or bannerShown is 1.
+                if (this.state[1] != 1 || GameCanvas.bannerShown == 1) {
                     break;
                 } else {
                     int nx = this.posX;
@@ -877,16 +877,16 @@ public final class Sprite implements UiLayout {
                     break;
                 }
             case 4:
-                // The sprite chases activeControl when it is within 50 pixels on both axes and has
+                // The sprite chases fieldLeader when it is within 50 pixels on both axes and has
                 // state[5] < 10, at 2 pixels per axis per tick.
-                if (GameCanvas.activeControl != null && GameCanvas.activeControl.state[5] < 10 && GameCanvas.activeControl.posX > this.posX - 50 && GameCanvas.activeControl.posX < this.posX + 50 && GameCanvas.activeControl.posY > this.posY - 50 && GameCanvas.activeControl.posY < this.posY + 50) {
-                    if (this.posX != GameCanvas.activeControl.posX) {
-                        this.posX = (short) (this.posX + (GameCanvas.activeControl.posX - this.posX > 0 ? 2 : -2));
+                if (GameCanvas.fieldLeader != null && GameCanvas.fieldLeader.state[5] < 10 && GameCanvas.fieldLeader.posX > this.posX - 50 && GameCanvas.fieldLeader.posX < this.posX + 50 && GameCanvas.fieldLeader.posY > this.posY - 50 && GameCanvas.fieldLeader.posY < this.posY + 50) {
+                    if (this.posX != GameCanvas.fieldLeader.posX) {
+                        this.posX = (short) (this.posX + (GameCanvas.fieldLeader.posX - this.posX > 0 ? 2 : -2));
                     }
-                    if (this.posY != GameCanvas.activeControl.posY) {
-                        this.posY = (short) (this.posY + (GameCanvas.activeControl.posY - this.posY > 0 ? 2 : -2));
+                    if (this.posY != GameCanvas.fieldLeader.posY) {
+                        this.posY = (short) (this.posY + (GameCanvas.fieldLeader.posY - this.posY > 0 ? 2 : -2));
                     }
-                    if (this.state[1] == 1 && GameCanvas.activeControl.state[5] < 10 && GameCanvas.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameCanvas.activeControl.posX + GameCanvas.activeControl.hitBox[0], GameCanvas.activeControl.posY + GameCanvas.activeControl.hitBox[1], GameCanvas.activeControl.hitBox[2], GameCanvas.activeControl.hitBox[3])) {
+                    if (this.state[1] == 1 && GameCanvas.fieldLeader.state[5] < 10 && GameCanvas.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameCanvas.fieldLeader.posX + GameCanvas.fieldLeader.hitBox[0], GameCanvas.fieldLeader.posY + GameCanvas.fieldLeader.hitBox[1], GameCanvas.fieldLeader.hitBox[2], GameCanvas.fieldLeader.hitBox[3])) {
                         // Weighted random pick among the stored entries
                         int total = 0;
                         for (int k = 0; k < this.waypointCount; k++) {
@@ -904,15 +904,15 @@ public final class Sprite implements UiLayout {
                                 break;
                             }
                         }
-                        // Only the first contact while unlocked sets pendingAction. The lock is
+                        // Only the first contact while unlocked sets pendingEncounter. The lock is
                         // set on every contact. state[1] = 0 stops further picks until the
                         // cooldown loaded from state[8] runs out.
-                        if (!GameCanvas.commandLocked) {
-                            GameCanvas.pendingAction = this.waypoints[chosen * 2];
+                        if (!GameCanvas.encounterLocked) {
+                            GameCanvas.pendingEncounter = this.waypoints[chosen * 2];
                             this.state[1] = 0;
                             this.state[9] = this.state[8];
                         }
-                        GameCanvas.commandLocked = true;
+                        GameCanvas.encounterLocked = true;
                     }
                 } else {
                     // Out of chase range, the sprite wanders around its home point.
@@ -1088,9 +1088,9 @@ public final class Sprite implements UiLayout {
                 // skipped. A later pair overwrites an earlier one for the same target instead of
                 // adding to it.
                 for (int j = 0; j <= 6; j += 2) {
-                    int target = GameCanvas.mapRegions[id][j];
+                    int target = GameCanvas.bonusTable[id][j];
                     if (target > 0) {
-                        this.statBonuses[target] = GameCanvas.mapRegions[id][j + 1];
+                        this.statBonuses[target] = GameCanvas.bonusTable[id][j + 1];
                     }
                 }
             }

@@ -225,7 +225,7 @@ public final class TaskNode implements UiLayout {
 					GameCanvas.drawMessageBox(graphics);
 					break;
 				case 39:
-					GameCanvas.drawDialog(GameCanvas.hitCount);
+					GameCanvas.drawDialog(GameCanvas.dialogPage);
 					break;
 			}
 		}
@@ -343,7 +343,7 @@ public final class TaskNode implements UiLayout {
 					GameCanvas.updateMenuState(this);
 					break;
 				case 39:
-					GameCanvas.updateDialog(GameCanvas.hitCount);
+					GameCanvas.updateDialog(GameCanvas.dialogPage);
 					if (GameCanvas.encounterRoll != 0) {
 						deactivate();
 					}
@@ -461,7 +461,7 @@ public final class TaskNode implements UiLayout {
 			case 6:
 				slot = 2;
 				listCount = 0;
-				for (int i = 0; i < GameCanvas.nextMsgArg; i++) {
+				for (int i = 0; i < GameCanvas.sideBCount; i++) {
 					int sideIndex = GameCanvas.sideBIndices[i];
 					// Grows by 8 when full: the ninth index turns 8 slots into 16.
 					if (listCount >= slots.length) {
@@ -582,15 +582,15 @@ public final class TaskNode implements UiLayout {
 				child4.enabled = false;
 				child4.columns = 4;
 				child4.itemCount = GameCanvas.listLength(1);
-				child4.startNode = GameCanvas.attackTypes.next;
-				child4.endNode = GameCanvas.attackTypes.next;
+				child4.startNode = GameCanvas.skillList.next;
+				child4.endNode = GameCanvas.skillList.next;
 				child4.setRectParams(16388, 258, 264224, false);
 				child5 = obtain();
 				child5.setType(12);
 				addChild(child5);
 				child5.active = false;
 				child5.enabled = false;
-				child5.itemCount = GameCanvas.fieldFlag;
+				child5.itemCount = GameCanvas.partySize;
 				child5.setRectParams(16388, 258, 264224, false);
 				child6 = obtain();
 				child6.setType(2);
@@ -680,7 +680,7 @@ public final class TaskNode implements UiLayout {
 				columns = 4;
 				pageIndex = 0;
 				// size() counts the list head, so one is subtracted to count entries only.
-				itemCount = GameCanvas.deadList.size() - 1;
+				itemCount = GameCanvas.shopList.size() - 1;
 				child4 = obtain();
 				child4.setType(12);
 				addChild(child4);
@@ -748,9 +748,9 @@ public final class TaskNode implements UiLayout {
 				child4.resume();
 				break;
 			case 29:
-				PooledNode current = GameCanvas.deadList;
+				PooledNode current = GameCanvas.shopList;
 				// Ten new nodes, keys 5 through 14 with flags 1, are inserted in order directly
-				// after the deadList head, ahead of any existing entries.
+				// after the shopList head, ahead of any existing entries.
 				for (int i = 0; i < 10; i++) {
 					PooledNode node = PooledNode.obtain();
 					node.key = i + 5;
@@ -764,8 +764,8 @@ public final class TaskNode implements UiLayout {
 				child4.active = true;
 				child4.columns = 4;
 				child4.itemCount = 10;
-				child4.startNode = GameCanvas.deadList.next;
-				child4.endNode = GameCanvas.deadList.next;
+				child4.startNode = GameCanvas.shopList.next;
+				child4.endNode = GameCanvas.shopList.next;
 				child4.setRectParams(16388, 258, 2080, false);
 				child5 = obtain();
 				child5.setType(12);
@@ -789,7 +789,7 @@ public final class TaskNode implements UiLayout {
 				child4.enabled = false;
 				break;
 			case 30:
-				PooledNode first = GameCanvas.activeList.next;
+				PooledNode first = GameCanvas.keyItemList.next;
 				child4 = obtain();
 				child4.setType(12);
 				addChild(child4);
@@ -803,7 +803,7 @@ public final class TaskNode implements UiLayout {
 				child4.startNode = first;
 				child4.endNode = first;
 				int count = 0;
-				// Counts every node after the activeList head, the same as activeList.size() - 1.
+				// Counts every node after the keyItemList head, the same as keyItemList.size() - 1.
 				for (; first != null;) {
 					count++;
 					first = first.next;
@@ -836,7 +836,7 @@ public final class TaskNode implements UiLayout {
 			case 39:
 				// timeout is not set by setType, so this uses the value assigned on the node
 				// beforehand.
-				GameCanvas.setViewport(timeout, 0, 5, -1);
+				GameCanvas.setDialogText(timeout, 0, 5, -1);
 				break;
 		}
 		elapsed = 0;

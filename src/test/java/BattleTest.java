@@ -60,8 +60,8 @@ public class BattleTest extends GameTest {
 		for (int i = 0; i < GameCanvas.fieldSprites.length; i++) {
 			assertNotSame(monster, GameCanvas.fieldSprites[i]);
 		}
-		assertEquals(0, GameCanvas.pendingAction);
-		assertFalse(GameCanvas.commandLocked);
+		assertEquals(0, GameCanvas.pendingEncounter);
+		assertFalse(GameCanvas.encounterLocked);
 	}
 
 	@Test
@@ -87,6 +87,6 @@ public class BattleTest extends GameTest {
 		assertEquals(1, GameCanvas.scene.type);
 		assertSame(monster, GameCanvas.fieldSprites[1]);
 		assertEquals(0, monster.state[1]);
-		assertEquals(0, GameCanvas.pendingAction);
+		assertEquals(0, GameCanvas.pendingEncounter);
 	}
 }

@@ -39,7 +39,7 @@ public class FieldTest extends GameTest {
 		encounter();
 		assertEquals(5, GameCanvas.scene.type);
 		assertEquals("Slime", GameCanvas.unitName(3));
-		assertTrue(GameCanvas.commandLocked);
+		assertTrue(GameCanvas.encounterLocked);
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class FieldTest extends GameTest {
 		assertEquals(39, top().type);
 		assertTrue("lines " + GameCanvas.dialogLineCount, GameCanvas.dialogLineCount > GameCanvas.linesPerPage);
 		press('5');
-		assertEquals(1, GameCanvas.hitCount);
+		assertEquals(1, GameCanvas.dialogPage);
 		press('5');
 		assertEquals(0, GameCanvas.overlayCount);
 		assertEquals(0, GameCanvas.encounterRoll);

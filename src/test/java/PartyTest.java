@@ -65,13 +65,13 @@ public class PartyTest extends GameTest {
 		press(DOWN);
 		press('5');
 		assertEquals(35, member(1).stats[0]);
-		assertEquals(2, GameCanvas.attackTypes.findByKey(4).count);
+		assertEquals(2, GameCanvas.skillList.findByKey(4).count);
 		for (int i = 0; i < 2; i++) {
 			tick(25);
 			press('5');
 			press('5');
 		}
-		assertNull(GameCanvas.attackTypes.findByKey(4));
+		assertNull(GameCanvas.skillList.findByKey(4));
 		tick(25);
 		settle();
 		assertEquals(37, GameCanvas.activeNode(top()).type);

@@ -84,19 +84,19 @@ public class ShopTest extends GameTest {
 		press('5');
 		assertEquals(85, GameCanvas.gold);
 		assertEquals(1, member(0).nodes.findByKey(2).count);
-		assertNull(GameCanvas.deadList.next);
+		assertNull(GameCanvas.shopList.next);
 	}
 
 	@Test
 	public void leavingMerchantKeepsOnlySoldItems() {
 		newGame();
 		GameCanvas.player.setTileLayer(1, -1);
-		PooledNode.update(GameCanvas.deadList, 1, 6, 1);
+		PooledNode.update(GameCanvas.shopList, 1, 6, 1);
 		talkTo(5);
-		assertEquals(12, GameCanvas.deadList.size());
+		assertEquals(12, GameCanvas.shopList.size());
 		press(BACK);
 		assertEquals(0, GameCanvas.overlayCount);
-		assertEquals(2, GameCanvas.deadList.size());
-		assertEquals(1, GameCanvas.deadList.next.key);
+		assertEquals(2, GameCanvas.shopList.size());
+		assertEquals(1, GameCanvas.shopList.next.key);
 	}
 }
