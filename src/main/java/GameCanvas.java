@@ -935,16 +935,16 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		player = actors[0];
 		partySize = 3;
 		gold = 100;
-		player.setTileLayer(1, 3);
-		player.setTileLayer(2, 1);
+		player.addItem(1, 3);
+		player.addItem(2, 1);
 		PooledNode.update(skillList, 4, 6, 3);
 		pendingEncounter = 0;
 		encounterLocked = false;
 		Sprite slime = person(104, 256, 4);
-		slime.addWaypoint(1, 3);
-		slime.addWaypoint(2, 1);
+		slime.addEncounter(1, 3);
+		slime.addEncounter(2, 1);
 		Sprite bat = person(184, 256, 4);
-		bat.addWaypoint(3, 1);
+		bat.addEncounter(3, 1);
 		Sprite guard = person(160, 208, 3);
 		guard.boundsMin = 160;
 		guard.boundsMax = 208;
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				if (itemTable[node.key][1] == 2) {
 					PooledNode.update(keyItemList, node.key, 6, node.count);
 				} else {
-					actors[taker].setTileLayer(node.key, node.count);
+					actors[taker].addItem(node.key, node.count);
 				}
 			}
 			gold += dropGold;
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	static void updateItems(TaskNode node) {
 		TaskNode list = node.children[0];
 		if (node.mode == 1) {
-			list.itemCount = player.getTileCount();
+			list.itemCount = player.getItemCount();
 			node.startNode = player.nodes.next;
 			list.resume();
 			node.mode = 0;
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 						heal(actors[i], itemTable[key][2]);
 					}
 				}
-				player.setTileLayer(key, -1);
+				player.addItem(key, -1);
 				message = itemNames[key] + ": the party heals.";
 				node.children[1].resume();
 				node.mode = 1;
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		Sprite member = actors[actionParams[28]];
 		TaskNode list = node.children[0];
 		list.startNode = member.nodes.next;
-		list.itemCount = member.getTileCount();
+		list.itemCount = member.getItemCount();
 		if (moveCursor(list) == -1) {
 			node.deactivate();
 		} else if (pressed(264224) && list.endNode != null && itemTable[list.endNode.key][1] == 1) {
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				if (member < 0) {
 					node.children[1].resume();
 					node.mode = 2;
-				} else if (itemTable[key][1] == 1 && actors[member].hasTileChain(key)) {
+				} else if (itemTable[key][1] == 1 && actors[member].hasItemOrBetter(key)) {
 					message = memberNames[member] + " has one.";
 					node.children[3].resume();
 				} else if (cost > gold) {
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 					open(14, 0);
 				} else {
 					gold -= cost;
-					actors[member].setTileLayer(key, node.children[1].selectedIndex + 1);
+					actors[member].addItem(key, node.children[1].selectedIndex + 1);
 				}
 				break;
 		}
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 					node.children[2].resume();
 				} else {
 					gold -= cost;
-					actors[member].setTileLayer(item.key, count);
+					actors[member].addItem(item.key, count);
 					PooledNode.update(shopList, item.key, 6, -count);
 				}
 				break;
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				break;
 			case 2:
 				node.startNode = member.nodes.next;
-				node.itemCount = member.getTileCount();
+				node.itemCount = member.getItemCount();
 				int choice = moveCursor(node);
 				if (choice == -1) {
 					node.mode = 0;
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 					int key = item.key;
 					int count = node.children[0].selectedIndex + 1;
 					gold += itemTable[key][0] / 2 * count;
-					member.setTileLayer(key, -count);
+					member.addItem(key, -count);
 					PooledNode.update(shopList, key, 6, count);
 					if (itemTable[key][1] == 1 && member.nodes.findByKey(key) == null) {
 						member.statBonuses[itemTable[key][2]] = 0;

@@ -48,14 +48,14 @@ public final class Sprite implements UiLayout {
     short boundsMin;
     short boundsMax;
     boolean blocked;
-    int[] waypoints;
+    int[] encounters;
     boolean loop = true;
     boolean animFinished = false;
     public int flags = 0;
     byte renderMode = 0;
     boolean needsRefresh = false;
     Sprite overlay = null;
-    int waypointCount = 0;
+    int encounterCount = 0;
     short[] pathPoints;
     int pathLength;
     int pathIndex;
@@ -77,7 +77,7 @@ public final class Sprite implements UiLayout {
         this.state = new short[14];
         this.state[0] = 0;
         this.state[1] = 1;
-        this.waypointCount = 0;
+        this.encounterCount = 0;
         this.hitBox = new short[4];
         this.scratchBox = new short[4];
     }
@@ -379,8 +379,8 @@ public final class Sprite implements UiLayout {
      * reference is cleared.
      */
     final void releaseResources() {
-        if (this.waypoints != null) {
-            this.waypoints = null;
+        if (this.encounters != null) {
+            this.encounters = null;
         }
         if (this.overlay != null) {
             this.overlay = null;
@@ -408,7 +408,7 @@ public final class Sprite implements UiLayout {
      * Walks the chain of links in column 9 of itemTable until an index is found in nodes. A
      * negative link ends the chain with false.
      */
-    final boolean hasTileChain(int index) {
+    final boolean hasItemOrBetter(int index) {
 
         boolean found = true;
         if (this.nodes.findByKey(index) == null) {
@@ -423,8 +423,8 @@ public final class Sprite implements UiLayout {
         return found;
     }
 
-    final void setTileLayer(int layer, int value) {
-        PooledNode.update(this.nodes, layer, 6, value);
+    final void addItem(int item, int count) {
+        PooledNode.update(this.nodes, item, 6, count);
     }
 
     /**
@@ -472,9 +472,9 @@ public final class Sprite implements UiLayout {
     }
 
     /**
-     * One node in the list is not counted as a tile.
+     * The list head is not counted as an item.
      */
-    final int getTileCount() {
+    final int getItemCount() {
         return this.nodes.size() - 1;
     }
 
@@ -889,16 +889,16 @@ public final class Sprite implements UiLayout {
                     if (this.state[1] == 1 && GameCanvas.fieldLeader.state[5] < 10 && GameCanvas.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameCanvas.fieldLeader.posX + GameCanvas.fieldLeader.hitBox[0], GameCanvas.fieldLeader.posY + GameCanvas.fieldLeader.hitBox[1], GameCanvas.fieldLeader.hitBox[2], GameCanvas.fieldLeader.hitBox[3])) {
                         // Weighted random pick among the stored entries
                         int total = 0;
-                        for (int k = 0; k < this.waypointCount; k++) {
-                            total += this.waypoints[k * 2 + 1];
+                        for (int k = 0; k < this.encounterCount; k++) {
+                            total += this.encounters[k * 2 + 1];
                         }
                         // With weights 3 and 1, total is 4. A roll of 2 gives 2 - 3 = -1, which
                         // picks the first entry. If no weight brings the roll to 0 or below, the
                         // last entry is used.
                         int roll = GameCanvas.randomInRange(0, total);
-                        int chosen = this.waypointCount - 1;
-                        for (int w = 0; w < this.waypointCount; w++) {
-                            roll -= this.waypoints[w * 2 + 1];
+                        int chosen = this.encounterCount - 1;
+                        for (int w = 0; w < this.encounterCount; w++) {
+                            roll -= this.encounters[w * 2 + 1];
                             if (roll <= 0) {
                                 chosen = w;
                                 break;
@@ -908,7 +908,7 @@ public final class Sprite implements UiLayout {
                         // set on every contact. state[1] = 0 stops further picks until the
                         // cooldown loaded from state[8] runs out.
                         if (!GameCanvas.encounterLocked) {
-                            GameCanvas.pendingEncounter = this.waypoints[chosen * 2];
+                            GameCanvas.pendingEncounter = this.encounters[chosen * 2];
                             this.state[1] = 0;
                             this.state[9] = this.state[8];
                         }
@@ -977,11 +977,11 @@ public final class Sprite implements UiLayout {
      */
     final boolean intersectsBox(int x, int y, int w, int h) {
         int partCount;
-        int tileIndex = this.currentFrame;
+        int frame = this.currentFrame;
         int posX = this.posX;
         int posY = this.posY;
-        short start = partStarts[sequenceSet][tileIndex];
-        int end = partStarts[this.sequenceSet][tileIndex + 1];
+        short start = partStarts[sequenceSet][frame];
+        int end = partStarts[this.sequenceSet][frame + 1];
         // Each part takes 4 shorts. Subtraction binds before the shift, so the count is (end -
         // start) / 4.
         partCount = end - start >> 2;
@@ -997,10 +997,10 @@ public final class Sprite implements UiLayout {
             int maxY = 0;
             // Grow the bounding box over all parts of the current frame
             for (int k = 0; k < partCount; k++) {
-                this.scratchBox[0] = partData[this.sequenceSet][partStarts[this.sequenceSet][tileIndex] + k * 4 + 2];
-                this.scratchBox[1] = partData[this.sequenceSet][partStarts[this.sequenceSet][tileIndex] + k * 4 + 1];
-                this.scratchBox[2] = cellRects[this.sequenceSet][partData[this.sequenceSet][partStarts[this.sequenceSet][tileIndex] + k * 4 + 0] * 4 + 2];
-                this.scratchBox[3] = cellRects[this.sequenceSet][partData[this.sequenceSet][partStarts[this.sequenceSet][tileIndex] + k * 4 + 0] * 4 + 3];
+                this.scratchBox[0] = partData[this.sequenceSet][partStarts[this.sequenceSet][frame] + k * 4 + 2];
+                this.scratchBox[1] = partData[this.sequenceSet][partStarts[this.sequenceSet][frame] + k * 4 + 1];
+                this.scratchBox[2] = cellRects[this.sequenceSet][partData[this.sequenceSet][partStarts[this.sequenceSet][frame] + k * 4 + 0] * 4 + 2];
+                this.scratchBox[3] = cellRects[this.sequenceSet][partData[this.sequenceSet][partStarts[this.sequenceSet][frame] + k * 4 + 0] * 4 + 3];
                 int sMinX = Math.min(minX, this.scratchBox[0]);
                 int sMinY = Math.min(minY, this.scratchBox[1]);
                 // maxX holds the width so far, so maxX + minX is the right edge. The new width is
@@ -1026,23 +1026,23 @@ public final class Sprite implements UiLayout {
     }
 
     // Entries are stored as (value, weight) pairs
-    final void addWaypoint(int x, int y) {
+    final void addEncounter(int group, int weight) {
         // Storage starts at 6 ints, which is 3 pairs, and grows by 4 ints, which is 2 pairs,
         // whenever it is full. Adding a 4th pair grows the array to 10 ints.
-        if (this.waypoints == null) {
-            this.waypoints = new int[6];
+        if (this.encounters == null) {
+            this.encounters = new int[6];
         }
-        if (this.waypoints.length <= this.waypointCount * 2) {
-            int[] grown = new int[this.waypoints.length + 4];
-            for (int k = 0; k < this.waypoints.length; k++) {
-                grown[k] = this.waypoints[k];
+        if (this.encounters.length <= this.encounterCount * 2) {
+            int[] grown = new int[this.encounters.length + 4];
+            for (int k = 0; k < this.encounters.length; k++) {
+                grown[k] = this.encounters[k];
             }
-            this.waypoints = null;
-            this.waypoints = grown;
+            this.encounters = null;
+            this.encounters = grown;
         }
-        this.waypoints[this.waypointCount * 2] = x;
-        this.waypoints[this.waypointCount * 2 + 1] = y;
-        this.waypointCount++;
+        this.encounters[this.encounterCount * 2] = group;
+        this.encounters[this.encounterCount * 2 + 1] = weight;
+        this.encounterCount++;
     }
 
     /**

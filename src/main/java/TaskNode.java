@@ -529,12 +529,12 @@ public final class TaskNode implements UiLayout {
 				child4.slot = 26;
 				child4.target = GameCanvas.iconSheet;
 				// actionParams[28] was just zeroed, so this reads actors[0].
-				child4.itemCount = GameCanvas.actors[GameCanvas.actionParams[slot]].getTileCount();
+				child4.itemCount = GameCanvas.actors[GameCanvas.actionParams[slot]].getItemCount();
 				child4.columns = 2;
 				child4.pageIndex = 0;
 				child4.setRectParams(16388, 258, 0, false);
 				child4.setShadowParams(4112, 1032);
-				// Start and end both begin at the first tile entry, past the list head.
+				// Start and end both begin at the first item entry, past the list head.
 				child4.startNode = GameCanvas.actors[GameCanvas.actionParams[slot]].nodes.next;
 				child4.endNode = GameCanvas.actors[GameCanvas.actionParams[slot]].nodes.next;
 				break;
@@ -735,7 +735,7 @@ public final class TaskNode implements UiLayout {
 				child5.setType(19);
 				child5.enabled = false;
 				addChild(child5);
-				child4.itemCount = GameCanvas.player.getTileCount();
+				child4.itemCount = GameCanvas.player.getItemCount();
 				child4.columns = columns;
 				// child4.slot is 26 here, set by its setType(12).
 				GameCanvas.actionParams[child4.slot] = 0;

@@ -70,10 +70,10 @@ public class CoreTest extends GameTest {
 	public void itemCountsStopAt99AndEmptyEntryLeaves() {
 		newGame();
 		Sprite leader = GameCanvas.player;
-		leader.setTileLayer(1, 200);
+		leader.addItem(1, 200);
 		assertEquals(99, leader.nodes.findByKey(1).count);
-		leader.setTileLayer(1, -99);
+		leader.addItem(1, -99);
 		assertNull(leader.nodes.findByKey(1));
-		assertEquals(1, leader.getTileCount());
+		assertEquals(1, leader.getItemCount());
 	}
 }

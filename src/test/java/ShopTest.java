@@ -37,7 +37,7 @@ public class ShopTest extends GameTest {
 	public void holderOfEquipmentOrBetterOneIsRefused() {
 		newGame();
 		GameCanvas.gold = 1000;
-		member(2).setTileLayer(10, 1);
+		member(2).addItem(10, 1);
 		talkTo(5);
 		buy(4, 1, 1);
 		assertEquals(950, GameCanvas.gold);
@@ -90,7 +90,7 @@ public class ShopTest extends GameTest {
 	@Test
 	public void leavingMerchantKeepsOnlySoldItems() {
 		newGame();
-		GameCanvas.player.setTileLayer(1, -1);
+		GameCanvas.player.addItem(1, -1);
 		PooledNode.update(GameCanvas.shopList, 1, 6, 1);
 		talkTo(5);
 		assertEquals(12, GameCanvas.shopList.size());
