@@ -330,11 +330,11 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	/**
 	 * Opens an overlay over the scene; it owns the menu, so deactivating it releases it.
 	 */
-	static TaskNode open(int type, int timeout) {
+	static TaskNode open(int type, int textId) {
 		TaskNode node = TaskNode.obtain();
 		prepare(node);
 		node.ownsMenu = true;
-		node.timeout = timeout;
+		node.textId = textId;
 		node.setType(type);
 		overlays[overlayCount++] = node;
 		return node;
@@ -348,8 +348,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		node.enabled = true;
 		node.ownsMenu = false;
 		node.mode = 0;
-		node.columns = 0;
-		node.pageIndex = 0;
+		node.rowsPerPage = 0;
+		node.firstRow = 0;
 		node.wrap = false;
 	}
 
@@ -530,19 +530,19 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	/**
-	 * Draws the rows of a list from its pageIndex, columns rows a page: labels when given, else
+	 * Draws the rows of a list from its firstRow, rowsPerPage rows a page: labels when given, else
 	 * the entries from first with their name, icon and count, or price when prices is set.
 	 */
 	static void drawRows(Graphics g, TaskNode list, String[] labels, PooledNode first, boolean prices, int x, int y, int w) {
-		int page = list.columns > 0 ? list.columns : list.itemCount;
-		int end = Math.min(list.itemCount, list.pageIndex + page);
+		int page = list.rowsPerPage > 0 ? list.rowsPerPage : list.itemCount;
+		int end = Math.min(list.itemCount, list.firstRow + page);
 		PooledNode node = first;
-		for (int i = 0; node != null && i < list.pageIndex; i++) {
+		for (int i = 0; node != null && i < list.firstRow; i++) {
 			node = node.next;
 		}
-		drawBox(g, x, y, w, Math.max(1, end - list.pageIndex) * lineHeight + 4);
-		for (int i = list.pageIndex; i < end; i++) {
-			int ry = y + 2 + (i - list.pageIndex) * lineHeight;
+		drawBox(g, x, y, w, Math.max(1, end - list.firstRow) * lineHeight + 4);
+		for (int i = list.firstRow; i < end; i++) {
+			int ry = y + 2 + (i - list.firstRow) * lineHeight;
 			if (i == actionParams[list.slot]) {
 				setColor(g, colorFace);
 				g.fillRect(x + 2, ry, w - 4, lineHeight);
@@ -555,8 +555,8 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				drawText(g, labels[i], x + 6, ty);
 			} else if (node != null) {
 				int tx = x + 6;
-				if (list.target != null) {
-					list.target.paintParts(g, tx, ry + 3, 0);
+				if (list.icon != null) {
+					list.icon.paintParts(g, tx, ry + 3, 0);
 					tx += 18;
 				}
 				drawText(g, itemNames[node.key], tx, ty);
@@ -567,20 +567,20 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		rowX = x;
 		rowY = y + 2;
 		rowW = w;
-		rowTop = list.pageIndex;
-		rowCount = end - list.pageIndex;
+		rowTop = list.firstRow;
+		rowCount = end - list.firstRow;
 	}
 
 	/**
 	 * Moves a list's cursor in actionParams[slot] and returns the confirmed row, -1 for back or
-	 * -2. Next on the last of 5 rows stops there, or with wrap goes to row 0; with columns 4, the
-	 * cursor on row 4 scrolls pageIndex to 1. A PooledNode list keeps endNode on the entry under
+	 * -2. Next on the last of 5 rows stops there, or with wrap goes to row 0; with rowsPerPage 4, the
+	 * cursor on row 4 scrolls firstRow to 1. A PooledNode list keeps endNode on the entry under
 	 * the cursor.
 	 */
 	static int moveCursor(TaskNode list) {
 		int count = list.itemCount;
-		int page = list.columns > 0 ? list.columns : count;
-		int[] keys = list.rectParams != null ? list.rectParams : DEFAULT_KEYS;
+		int page = list.rowsPerPage > 0 ? list.rowsPerPage : count;
+		int[] keys = list.keyMasks != null ? list.keyMasks : DEFAULT_KEYS;
 		int cursor = actionParams[list.slot];
 		int result = -2;
 		if (TaskNode.cancelRequested) {
@@ -590,9 +590,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				cursor = cursor + 1 < count ? cursor + 1 : list.wrap ? 0 : cursor;
 			} else if (pressed(keys[1])) {
 				cursor = cursor > 0 ? cursor - 1 : list.wrap ? count - 1 : cursor;
-			} else if (list.shadowParams != null && pressed(list.shadowParams[0])) {
+			} else if (list.pageMasks != null && pressed(list.pageMasks[0])) {
 				cursor = Math.min(cursor + page, count - 1);
-			} else if (list.shadowParams != null && pressed(list.shadowParams[1])) {
+			} else if (list.pageMasks != null && pressed(list.pageMasks[1])) {
 				cursor = Math.max(cursor - page, 0);
 			} else if (pressed(keys[2])) {
 				result = cursor;
@@ -600,10 +600,10 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		}
 		cursor = Math.max(0, Math.min(cursor, count - 1));
 		actionParams[list.slot] = cursor;
-		if (cursor < list.pageIndex) {
-			list.pageIndex = cursor;
-		} else if (page > 0 && cursor >= list.pageIndex + page) {
-			list.pageIndex = cursor - page + 1;
+		if (cursor < list.firstRow) {
+			list.firstRow = cursor;
+		} else if (page > 0 && cursor >= list.firstRow + page) {
+			list.firstRow = cursor - page + 1;
 		}
 		PooledNode first = list.startNode != null || list.parent == null ? list.startNode : list.parent.startNode;
 		list.endNode = first != null && cursor < first.size() ? first.nodeAt(cursor) : null;
@@ -681,9 +681,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		Sprite member = actors[actionParams[23]];
 		int y = 196;
 		// The question shows only while the panel asks it; a panel beside a roster keeps whatever
-		// timeout its pooled node had.
-		if (node.timeout != 0 && node.active) {
-			drawLabel(g, text(node.timeout), 120, y - lineHeight - 2, 112);
+		// textId its pooled node had.
+		if (node.textId != 0 && node.active) {
+			drawLabel(g, text(node.textId), 120, y - lineHeight - 2, 112);
 		}
 		drawBox(g, 120, y, 112, fontHeight * 4 + 10);
 		drawText(g, memberNames[actionParams[23]], 126, y + 5);
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	/**
-	 * HP, max HP, attack and defence from the first three columns of a member's or an enemy's
+	 * HP, max HP, attack and defence from the first three rowsPerPage of a member's or an enemy's
 	 * row.
 	 */
 	static void setStats(Sprite unit, int[] row) {
@@ -1690,9 +1690,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 		drawLabel(g, memberNames[actionParams[28]], x, y - lineHeight - 4, 176);
 		drawRows(g, list, null, list.startNode, false, x, y, 176);
 		PooledNode item = list.startNode;
-		for (int i = 0; item != null && i < list.pageIndex + list.columns; i++, item = item.next) {
-			if (i >= list.pageIndex && itemTable[item.key][1] == 1 && member.statBonuses[itemTable[item.key][2]] > 0) {
-				drawText(g, "E", x + 200 - 24, y + 7 + (i - list.pageIndex) * lineHeight);
+		for (int i = 0; item != null && i < list.firstRow + list.rowsPerPage; i++, item = item.next) {
+			if (i >= list.firstRow && itemTable[item.key][1] == 1 && member.statBonuses[itemTable[item.key][2]] > 0) {
+				drawText(g, "E", x + 200 - 24, y + 7 + (i - list.firstRow) * lineHeight);
 			}
 		}
 	}
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 				}
 				members.slot = 23;
 				actionParams[23] = 0;
-				members.columns = partySize;
+				members.rowsPerPage = partySize;
 				node.children[2].enabled = true;
 				members.resume();
 				actionParams[6] = 2;

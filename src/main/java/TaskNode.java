@@ -40,24 +40,24 @@ public final class TaskNode implements UiLayout {
 	boolean fresh = true;
 	boolean ownsMenu = false;
 	int tick = 0;
-	Sprite target = null;
+	Sprite icon = null;
 	boolean dirty = false;
 
 	int itemCount;
-	int[] rectParams;
-	int[] shadowParams;
+	int[] keyMasks;
+	int[] pageMasks;
 	int scrollOffset;
 	int selectedIndex;
-	int columns;
+	int rowsPerPage;
 	int[] slots;
 	int mode;
 	int listCount;
-	int pageIndex;
+	int firstRow;
 	int anchor;
 	int delay;
 	int lastIndex;
 	boolean wrap;
-	int timeout;
+	int textId;
 	boolean looping;
 	TaskNode parent;
 
@@ -75,21 +75,21 @@ public final class TaskNode implements UiLayout {
 
 	// Functions ---------------------------------------------------------------
 
-	private void setShadowParams(int p0, int p1) {
-		if (shadowParams == null) {
-			shadowParams = new int[2];
+	private void setPageMasks(int next, int previous) {
+		if (pageMasks == null) {
+			pageMasks = new int[2];
 		}
-		shadowParams[0] = 4112;
-		shadowParams[1] = 1032;
+		pageMasks[0] = 4112;
+		pageMasks[1] = 1032;
 	}
 
-	private void setRectParams(int p0, int p1, int p2, boolean wrap) {
-		if (rectParams == null) {
-			rectParams = new int[3];
+	private void setKeyMasks(int next, int previous, int confirm, boolean wrap) {
+		if (keyMasks == null) {
+			keyMasks = new int[3];
 		}
-		rectParams[0] = p0;
-		rectParams[1] = p1;
-		rectParams[2] = p2;
+		keyMasks[0] = next;
+		keyMasks[1] = previous;
+		keyMasks[2] = confirm;
 		this.wrap = wrap;
 	}
 
@@ -106,9 +106,9 @@ public final class TaskNode implements UiLayout {
 	private void clearState() {
 		listCount = 0;
 		slots = null;
-		target = null;
-		shadowParams = null;
-		rectParams = null;
+		icon = null;
+		pageMasks = null;
+		keyMasks = null;
 		parent = null;
 		startNode = null;
 		endNode = null;
@@ -484,18 +484,18 @@ public final class TaskNode implements UiLayout {
 				child4.active = false;
 				child4.enabled = false;
 				child4.itemCount = 6;
-				child4.columns = 4;
-				child4.pageIndex = 0;
-				child4.setRectParams(16388, 258, 264224, false);
-				child4.setShadowParams(4112, 1032);
+				child4.rowsPerPage = 4;
+				child4.firstRow = 0;
+				child4.setKeyMasks(16388, 258, 264224, false);
+				child4.setPageMasks(4112, 1032);
 				TaskNode child5;
 				child5 = obtain();
 				child5.setType(12);
 				child5.active = false;
 				addChild(child5);
 				child5.enabled = false;
-				child5.columns = 4;
-				child5.setRectParams(16388, 258, 264224, false);
+				child5.rowsPerPage = 4;
+				child5.setKeyMasks(16388, 258, 264224, false);
 				slot = 3;
 				mode = 0;
 				child5 = obtain();
@@ -510,7 +510,7 @@ public final class TaskNode implements UiLayout {
 				child5.active = false;
 				child5.enabled = false;
 				child5.itemCount = 2;
-				child5.setRectParams(16388, 258, 264224, true);
+				child5.setKeyMasks(16388, 258, 264224, true);
 				GameCanvas.computeDrops(false);
 				TaskNode child6;
 				child6 = obtain();
@@ -527,13 +527,13 @@ public final class TaskNode implements UiLayout {
 				addChild(child4);
 				child4.active = false;
 				child4.slot = 26;
-				child4.target = GameCanvas.iconSheet;
+				child4.icon = GameCanvas.iconSheet;
 				// actionParams[28] was just zeroed, so this reads actors[0].
 				child4.itemCount = GameCanvas.actors[GameCanvas.actionParams[slot]].getItemCount();
-				child4.columns = 2;
-				child4.pageIndex = 0;
-				child4.setRectParams(16388, 258, 0, false);
-				child4.setShadowParams(4112, 1032);
+				child4.rowsPerPage = 2;
+				child4.firstRow = 0;
+				child4.setKeyMasks(16388, 258, 0, false);
+				child4.setPageMasks(4112, 1032);
 				// Start and end both begin at the first item entry, past the list head.
 				child4.startNode = GameCanvas.actors[GameCanvas.actionParams[slot]].nodes.next;
 				child4.endNode = GameCanvas.actors[GameCanvas.actionParams[slot]].nodes.next;
@@ -580,18 +580,18 @@ public final class TaskNode implements UiLayout {
 				addChild(child4);
 				child4.active = false;
 				child4.enabled = false;
-				child4.columns = 4;
+				child4.rowsPerPage = 4;
 				child4.itemCount = GameCanvas.listLength(1);
 				child4.startNode = GameCanvas.skillList.next;
 				child4.endNode = GameCanvas.skillList.next;
-				child4.setRectParams(16388, 258, 264224, false);
+				child4.setKeyMasks(16388, 258, 264224, false);
 				child5 = obtain();
 				child5.setType(12);
 				addChild(child5);
 				child5.active = false;
 				child5.enabled = false;
 				child5.itemCount = GameCanvas.partySize;
-				child5.setRectParams(16388, 258, 264224, false);
+				child5.setKeyMasks(16388, 258, 264224, false);
 				child6 = obtain();
 				child6.setType(2);
 				addChild(child6);
@@ -611,7 +611,7 @@ public final class TaskNode implements UiLayout {
 			case 12:
 				slot = 26;
 				listCount = 0;
-				pageIndex = 0;
+				firstRow = 0;
 				break;
 			case 13:
 				// Types 13 to 18 span x 32 to 208 with width 176; only their y and height differ.
@@ -677,8 +677,8 @@ public final class TaskNode implements UiLayout {
 				break;
 			case 25:
 				slot = 17;
-				columns = 4;
-				pageIndex = 0;
+				rowsPerPage = 4;
+				firstRow = 0;
 				// size() counts the list head, so one is subtracted to count entries only.
 				itemCount = GameCanvas.shopList.size() - 1;
 				child4 = obtain();
@@ -688,14 +688,14 @@ public final class TaskNode implements UiLayout {
 				child4.active = false;
 				child4.enabled = false;
 				child4.itemCount = 99;
-				child4.columns = 100;
-				child4.setRectParams(4112, 1032, 264224, false);
+				child4.rowsPerPage = 100;
+				child4.setKeyMasks(4112, 1032, 264224, false);
 				child5 = obtain();
 				child5.setType(2);
 				addChild(child5);
 				child5.active = false;
 				child5.enabled = false;
-				child5.timeout = 900;
+				child5.textId = 900;
 				GameCanvas.actionParams[slot] = 0;
 				child4 = obtain();
 				child4.setType(19);
@@ -705,21 +705,21 @@ public final class TaskNode implements UiLayout {
 				break;
 			case 26:
 				slot = 17;
-				columns = 4;
-				pageIndex = 0;
+				rowsPerPage = 4;
+				firstRow = 0;
 				child4 = obtain();
 				child4.setType(12);
 				addChild(child4);
 				child4.slot = 29;
 				child4.active = false;
 				child4.enabled = false;
-				child4.setRectParams(4112, 1032, 264224, false);
+				child4.setKeyMasks(4112, 1032, 264224, false);
 				child5 = obtain();
 				child5.setType(2);
 				addChild(child5);
 				child5.active = false;
 				child5.enabled = false;
-				child5.timeout = 901;
+				child5.textId = 901;
 				GameCanvas.actionParams[slot] = 0;
 				break;
 			case 27:
@@ -727,7 +727,7 @@ public final class TaskNode implements UiLayout {
 				GameCanvas.actionParams[13] = 0;
 				break;
 			case 28:
-				columns = 2;
+				rowsPerPage = 2;
 				child4 = obtain();
 				child4.setType(12);
 				addChild(child4);
@@ -736,11 +736,11 @@ public final class TaskNode implements UiLayout {
 				child5.enabled = false;
 				addChild(child5);
 				child4.itemCount = GameCanvas.player.getItemCount();
-				child4.columns = columns;
+				child4.rowsPerPage = rowsPerPage;
 				// child4.slot is 26 here, set by its setType(12).
 				GameCanvas.actionParams[child4.slot] = 0;
-				child4.pageIndex = 0;
-				child4.setRectParams(16388, 258, 2080, false);
+				child4.firstRow = 0;
+				child4.setKeyMasks(16388, 258, 2080, false);
 				startNode = GameCanvas.player.nodes.next;
 				endNode = startNode;
 				// resume makes child4 active and this node inactive, so input goes to the child
@@ -762,11 +762,11 @@ public final class TaskNode implements UiLayout {
 				child4.setType(12);
 				addChild(child4);
 				child4.active = true;
-				child4.columns = 4;
+				child4.rowsPerPage = 4;
 				child4.itemCount = 10;
 				child4.startNode = GameCanvas.shopList.next;
 				child4.endNode = GameCanvas.shopList.next;
-				child4.setRectParams(16388, 258, 2080, false);
+				child4.setKeyMasks(16388, 258, 2080, false);
 				child5 = obtain();
 				child5.setType(12);
 				addChild(child5);
@@ -774,14 +774,14 @@ public final class TaskNode implements UiLayout {
 				child5.active = false;
 				child5.enabled = false;
 				child5.itemCount = 99;
-				child5.columns = 99;
-				child5.setRectParams(4112, 1032, 264224, false);
+				child5.rowsPerPage = 99;
+				child5.setKeyMasks(4112, 1032, 264224, false);
 				child6 = obtain();
 				child6.setType(2);
 				addChild(child6);
 				child6.active = false;
 				child6.enabled = false;
-				child6.timeout = 900;
+				child6.textId = 900;
 				child4 = obtain();
 				child4.setType(19);
 				addChild(child4);
@@ -794,10 +794,10 @@ public final class TaskNode implements UiLayout {
 				child4.setType(12);
 				addChild(child4);
 				child4.resume();
-				child4.columns = 4;
-				child4.setRectParams(16388, 258, 2080, false);
+				child4.rowsPerPage = 4;
+				child4.setKeyMasks(16388, 258, 2080, false);
 				GameCanvas.actionParams[child4.slot] = 0;
-				child4.pageIndex = 0;
+				child4.firstRow = 0;
 				startNode = null;
 				endNode = null;
 				child4.startNode = first;
@@ -834,9 +834,9 @@ public final class TaskNode implements UiLayout {
 				GameCanvas.message = "";
 				break;
 			case 39:
-				// timeout is not set by setType, so this uses the value assigned on the node
+				// textId is not set by setType, so this uses the value assigned on the node
 				// beforehand.
-				GameCanvas.setDialogText(timeout, 0, 5, -1);
+				GameCanvas.setDialogText(textId, 0, 5, -1);
 				break;
 		}
 		elapsed = 0;

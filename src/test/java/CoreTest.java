@@ -53,7 +53,7 @@ public class CoreTest extends GameTest {
 			press(DOWN);
 		}
 		assertEquals(5, GameCanvas.actionParams[goods.slot]);
-		assertEquals(2, goods.pageIndex);
+		assertEquals(2, goods.firstRow);
 		assertEquals(10, goods.endNode.key);
 		press(UP);
 		assertEquals(4, GameCanvas.actionParams[goods.slot]);
