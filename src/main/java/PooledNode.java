@@ -97,10 +97,10 @@ public final class PooledNode implements UiLayout {
             node = null;
         } else {
             node = this;
-            int index1 = 0;
-            while (index1 < index) {
+            int i = 0;
+            while (i < index) {
                 node = node.next;
-                index1++;
+                i++;
             }
         }
         return node;
@@ -126,8 +126,7 @@ public final class PooledNode implements UiLayout {
             }
             node = node.next;
         }
-        node = null;
-        return node;
+        return null;
     }
 
     final void reset() {

@@ -379,27 +379,15 @@ public final class Sprite implements UiLayout {
      * reference is cleared.
      */
     final void releaseResources() {
-        if (this.encounters != null) {
-            this.encounters = null;
-        }
-        if (this.overlay != null) {
-            this.overlay = null;
-        }
-
-        if (this.state != null) {
-            this.state = null;
-        }
-        if (this.statBonuses != null) {
-            this.statBonuses = null;
-        }
+        this.encounters = null;
+        this.overlay = null;
+        this.state = null;
+        this.statBonuses = null;
         if (this.nodes != null) {
             this.nodes.release();
             this.nodes = null;
         }
-
-        if (this.image != null) {
-            this.image = null;
-        }
+        this.image = null;
 
         System.gc();
     }
@@ -409,8 +397,6 @@ public final class Sprite implements UiLayout {
      * negative link ends the chain with false.
      */
     final boolean hasItemOrBetter(int index) {
-
-        boolean found = true;
         if (this.nodes.findByKey(index) == null) {
             do {
                 if (GameCanvas.itemTable[index][9] >= 0) {
@@ -420,7 +406,7 @@ public final class Sprite implements UiLayout {
                 }
             } while (this.nodes.findByKey(index) == null);
         }
-        return found;
+        return true;
     }
 
     final void addItem(int item, int count) {
@@ -654,16 +640,14 @@ public final class Sprite implements UiLayout {
      * done by paintSprite.
      */
     final void paintParts(Graphics g, int x, int y, int frame) {
-        int px = x;
-        int py = y;
         short[] parts = partData[this.sequenceSet];
         short start = partStarts[sequenceSet][frame];
         short end = partStarts[sequenceSet][frame + 1];
         for (int p = start; p < end; p += 4) {
             int cellIdx = parts[p] & 255;
             int flipBits = parts[p + 3] & 255;
-            int drawX = px + this.offsetX;
-            int drawY = py + this.offsetY;
+            int drawX = x + this.offsetX;
+            int drawY = y + this.offsetY;
             if ((this.flipFlags & 1) != 0) {
                 drawX -= parts[p + 2];
                 flipBits ^= 1;
@@ -1037,7 +1021,6 @@ public final class Sprite implements UiLayout {
             for (int k = 0; k < this.encounters.length; k++) {
                 grown[k] = this.encounters[k];
             }
-            this.encounters = null;
             this.encounters = grown;
         }
         this.encounters[this.encounterCount * 2] = group;

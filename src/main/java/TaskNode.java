@@ -97,8 +97,7 @@ public final class TaskNode implements UiLayout {
 	 * Fields left from the node's previous use remain until setType and the caller overwrite them.
 	 */
 	static TaskNode obtain() {
-		TaskNode node;
-		node = pool[poolTop];
+		TaskNode node = pool[poolTop];
 		poolTop--;
 		return node;
 	}
@@ -247,9 +246,7 @@ public final class TaskNode implements UiLayout {
 	        resetPending = false;
 	    }
 
-		if (dirty) {
-			dirty = false;
-		}
+		dirty = false;
 
 		// Only an active node runs its handler. An inactive one forwards the tick to every child,
 		// each checking its own flags, so control reaches the active descendant.
@@ -467,7 +464,6 @@ public final class TaskNode implements UiLayout {
 					if (listCount >= slots.length) {
 						int[] grown = new int[slots.length + 8];
 						System.arraycopy(slots, 0, grown, 0, slots.length);
-						slots = null;
 						slots = grown;
 					}
 					slots[listCount] = sideIndex;

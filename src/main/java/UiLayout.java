@@ -17,13 +17,6 @@ interface UiLayout {
 	final static Font font = createFont();
 
 	static Font createFont() {
-		long[] offsets = {
-			    0L,   4289L,    5213L,    6030L,    6871L,    7512L,    9406L,    44421L,    47382L,    47944L,    48019L,    48046L,    48327L,    51333L,    52290L,    52811L,    53130L,    53329L,    54719L,    55240L,
-			56041L,	  56320L,   57081L,   58107L,   58702L,   59257L,	61519L,	  62614L,	 63011L,	63174L,	   63313L,	 63452L,   63711L,   63898L,   64061L,   64342L,   64637L,   64772L,   64887L,   64935L,	65388L,	  65455L,	65733L,	66419L,
-			67107L,   67571L,	68139L,   68717L,   69403L,   69779L,   70339L,   71130L,	 71564L,    71998L,   72480L,   72938L,   73857L,   75072L,   76613L,   77975L,   79737L,   80942L,   82686L,   84329L,
-			85394L,   87218L,   87347L,   88241L,   88329L,   89372L,   89670L,   90112L,   90684L,   91059L,   91198L,   91337L,   91476L,	 91615L,   91754L,   94700L,   109134L,  110676L,  110833L,  111774L,
-			112715L,  113368L,  113813L,  114038L,  114065L,  114152L,  114242L,	 114332L,  114422L,  114512L,  114602L,	 114692L,  114766L,	114840L
-		};
 		return Font.getFont(0, 0, 8);
 	}
 
@@ -72,8 +65,6 @@ interface UiLayout {
 	final static int baseline = computeBaseline();
 
 	static int computeBaseline() {
-		int[] yPositions = { 130, 105, 155, 130, 130 };
-		int[] widthLimits = { 170, 170, 170, 145, 195 };
 		return fontHeight * 3;
 	}
 
