@@ -573,9 +573,9 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 
 	/**
 	 * Moves a list's cursor in actionParams[slot] and returns the confirmed row, -1 for back or
-	 * -2. Next on the last of 5 rows stops there, or with wrap goes to row 0; with rowsPerPage 4, the
-	 * cursor on row 4 scrolls firstRow to 1. A PooledNode list keeps endNode on the entry under
-	 * the cursor.
+	 * -2. Next on the last of 5 rows stops there, or with wrap goes to row 0; with rowsPerPage 4,
+	 * the cursor on row 4 scrolls firstRow to 1. A PooledNode list keeps endNode on the entry
+	 * under the cursor.
 	 */
 	static int moveCursor(TaskNode list) {
 		int count = list.itemCount;
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable, UiLayout {
 	}
 
 	/**
-	 * HP, max HP, attack and defence from the first three rowsPerPage of a member's or an enemy's
+	 * HP, max HP, attack and defence from the first three columns of a member's or an enemy's
 	 * row.
 	 */
 	static void setStats(Sprite unit, int[] row) {

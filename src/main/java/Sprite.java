@@ -442,7 +442,7 @@ public final class Sprite implements UiLayout {
                     cellH = this.imgHeight - cellY;
                 }
                 if (cellW > 0 && cellH > 0) {
-                    g.drawRegion(image, cellX, cellY, cellW, cellH, transform, dx, dy, 20);
+                    g.drawRegion(image, cellX, cellY, cellW, cellH, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
                 }
                 // Resets the clip to the full 240 by 320 rectangle after each draw.
                 g.setClip(0, 0, 240, 320);
